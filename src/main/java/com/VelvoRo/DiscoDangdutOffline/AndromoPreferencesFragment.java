@@ -1,0 +1,12 @@
+package com.VelvoRo.DiscoDangdutOffline;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * Empty and final, so this fragment adds nothing here and subclasses cannot change that.
+     */
+    @Override
+    public final void a() {
+    }
+}

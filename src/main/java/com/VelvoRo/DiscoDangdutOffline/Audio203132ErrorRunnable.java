@@ -1,0 +1,18 @@
+package com.VelvoRo.DiscoDangdutOffline;
+
+import android.widget.Toast;
+
+final class Audio203132ErrorRunnable implements Runnable {
+    final Audio203132 owner;
+
+    Audio203132ErrorRunnable(final Audio203132 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // Removes dialog 3 before the toast so it does not stay open.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

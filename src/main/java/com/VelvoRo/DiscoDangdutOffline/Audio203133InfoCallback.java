@@ -1,0 +1,35 @@
+package com.VelvoRo.DiscoDangdutOffline;
+
+final class Audio203133InfoCallback implements InfoCallback {
+    final Audio203133 owner;
+    final AudioItem item;
+
+    Audio203133InfoCallback(final Audio203133 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(final TrackInfo result) {
+        owner.removeDialog(3);
+        Audio203133.access$5000(owner);
+        owner.trackInfoTitle = item.title;
+        // A null result still opens dialog 2. Artist, album and year are set to empty strings so
+        // values from a previous track are not shown.
+        if (result != null) {
+            owner.trackInfoArtist = result.artist;
+            owner.trackInfoAlbum = result.album;
+            owner.trackInfoYear = result.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio203133.access$4800(owner);
+        owner.showingTrackInfo = true;
+        Audio203133.access$5200(owner);
+        owner.showDialog(2);
+    }
+}

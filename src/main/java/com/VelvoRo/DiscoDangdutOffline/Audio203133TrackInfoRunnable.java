@@ -1,0 +1,29 @@
+package com.VelvoRo.DiscoDangdutOffline;
+
+final class Audio203133TrackInfoRunnable implements Runnable {
+    final Audio203133 owner;
+    final AudioItem item;
+
+    Audio203133TrackInfoRunnable(final Audio203133 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        // Opens dialog 2 with only the item's title and description. Artist, album, year and
+        // shoutcast are blanked so no earlier values remain.
+        owner.removeDialog(3);
+        Audio203133.access$5000(owner);
+        Audio203133.access$5200(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio203133.access$4800(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.VelvoRo.DiscoDangdutOffline;
+
+final class Audio203134$18 implements Runnable
+
+{
+
+    @Override
+    public final void run()
+    {
+      // Shows the same dialog as with track info, but everything except title and description is
+      // blank.
+      outer.removeDialog(3);
+      outer.stopPlaying();
+      outer.stopTimerThread();
+      outer.trackInfoTitle = item.title;
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      outer.refreshTrackInfo();
+      outer.showingTrackInfo = true;
+      outer.showDialog(2);
+    }
+    
+    final AudioItem item;
+    final Audio203134 outer;
+    
+    Audio203134$18(final Audio203134 activity, final AudioItem item)
+    {
+      super();
+      outer = activity;
+      this.item = item;
+    }
+    
+} //end class Audio203134$18
