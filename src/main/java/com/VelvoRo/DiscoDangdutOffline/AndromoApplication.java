@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
-    private a library;
+    private RefWatcher library;
 
     // Static references to the application Context and Resources
     private static Context context;
@@ -26,7 +26,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        library = a.a;
+        library = RefWatcher.DISABLED;
 
         // These static fields are null until onCreate runs. Holding the application context
         // statically does not keep an activity alive.

@@ -1,5 +1,6 @@
 package com.VelvoRo.DiscoDangdutOffline;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
@@ -7,6 +8,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Empty and final, so this fragment adds nothing here and subclasses cannot change that.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

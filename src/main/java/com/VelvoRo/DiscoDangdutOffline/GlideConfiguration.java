@@ -1,13 +1,21 @@
 package com.VelvoRo.DiscoDangdutOffline;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
     // Override the default Glide configuration for this app
     @Override
-    public final void a(f_2 config) {
+    public final void applyOptions(Context context, GlideBuilder config) {
         // decode bitmaps as ARGB_8888
-        config.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        config.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(Context context, Glide glide) {
     }
 }

@@ -1,0 +1,37 @@
+package com.VelvoRo.DiscoDangdutOffline;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher: lists the audio screens and the store link, and opens the one tapped.
+ */
+public class AndromoDashboardActivity extends ActionBarListDashboardActivity {
+    private static final int[] TITLES = {R.string.Market139975_title};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        for (int title : TITLES) {
+            adapter.add(getString(title));
+        }
+        ListView list = (ListView) findViewById(R.id.list);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return onCreateOptionsMenu(getMenuInflater(), menu, false);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        new Market139975().runIntent(this);
+    }
+}
