@@ -26,8 +26,8 @@ public class Audio203130_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFileStore loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     public Audio203130_PlaylistManager() {
@@ -93,13 +93,13 @@ public class Audio203130_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before the read, so reading time does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less disables the check. A future timestamp counts as
                     // stale. Example: with the 86400000 ms (24 h) default, a file written 25 h ago
@@ -132,7 +132,7 @@ public class Audio203130_PlaylistManager extends IntentService {
         // running load is flagged cancelled.
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.cancelFlag = Playlist.PlaylistFileStore.CancelFlag.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -206,12 +206,11 @@ public class Audio203130_PlaylistManager extends IntentService {
                             ? false
                             : intent.getBooleanExtra("com.VelvoRo.DiscoDangdutOffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.id);
+                        // reported once, with a cancel during the build, below
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -220,15 +219,15 @@ public class Audio203130_PlaylistManager extends IntentService {
                                 // Metadata comes from the source playlist; the tracks come only
                                 // from the resource arrays.
                                 expander.description = sourcePlaylist.description;
-                                expander.link = sourcePlaylist.link;
+                                expander.source = sourcePlaylist.source;
                                 expander.author = sourcePlaylist.author;
-                                expander.image = sourcePlaylist.image;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.artwork = sourcePlaylist.artwork;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // Checked after building, so a cancel during addTracks discards the result.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelled || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -273,7 +272,7 @@ public class Audio203130_PlaylistManager extends IntentService {
         if ((intent != null) && "com.VelvoRo.DiscoDangdutOffline.Audio203130.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.cancelFlag = Playlist.PlaylistFileStore.CancelFlag.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -293,10 +292,10 @@ public class Audio203130_PlaylistManager extends IntentService {
         if ((playlist != null) && (fileName != null) && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader, so later cancels and onDestroy act on the writer.
-            loader = new Playlist.PlaylistFileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();

@@ -52,8 +52,8 @@ public class Audio203132_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private volatile Playlist.PlaylistFileStore playlistLoader;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
@@ -72,7 +72,7 @@ public class Audio203132_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistFileStore.CancelFlag.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -141,13 +141,12 @@ public class Audio203132_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.id);
+						// reported once, with a cancel during the build, below
 					} else {
 						if (originalPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+								playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 								if (playlistExpander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -157,13 +156,13 @@ public class Audio203132_PlaylistManager extends IntentService {
 									playlistExpander.source = originalPlaylist.source;
 									playlistExpander.author = originalPlaylist.author;
 									playlistExpander.artwork = originalPlaylist.artwork;
-									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					}
 					// A cancel during the build discards its result, even a finished one.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
@@ -206,7 +205,7 @@ public class Audio203132_PlaylistManager extends IntentService {
 		// expander is cancelled whenever it is running or pending.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-				playlistLoader.state = Playlist.PlaylistFileStore.CancelFlag.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -265,15 +264,15 @@ public class Audio203132_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistFileStore();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// The time is taken before loading. A file modified during the load gets a
 				// negative age and counts as stale unless the age check is off.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					final long lastModified = playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					final long lastModified = playlistLoader.timestamp;
 					final long age = now - lastModified;
 					// maxAgeMillis <= 0 disables the age check. With the default 86400000, a file
 					// last modified 90000000 ms ago is STALE and null is returned.
@@ -306,7 +305,7 @@ public class Audio203132_PlaylistManager extends IntentService {
 			if (filename != null && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Replaces the loader field, so a later CANCEL or onDestroy acts on this store.
-				playlistLoader = new Playlist.PlaylistFileStore(playlist);
+				playlistLoader = new Playlist.PlaylistLoader(playlist);
 				if (playlistLoader != null) {
 					try {
 						playlistLoader.save(this, filename);

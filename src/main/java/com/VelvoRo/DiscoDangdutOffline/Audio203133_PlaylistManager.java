@@ -180,15 +180,14 @@ public class Audio203133_PlaylistManager extends IntentService
 
 	            	if(cancelled)
 	            	{
-	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String) null, pl.id);
+	            		// reported once, with a cancel during the expand, below
 	            	}
 	            	else if(playlist != null)
 	            	{
 		    	        Resources res = this.getResources();
 		    			if(res != null)
 		    			{
-			    	        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+			    	        expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 			    	        if(expander != null)
 			    	        {
 				    	        String files[] = res.getStringArray(fileListResId);
@@ -198,9 +197,9 @@ public class Audio203133_PlaylistManager extends IntentService
 				    	        
 	    						expander.description = pl.description;
 	    						expander.source = pl.source;
-	    						expander.category = pl.category;
-	    						expander.language = pl.language;
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+	    						expander.author = pl.author;
+	    						expander.artwork = pl.artwork;
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			    	        }
 		    			}
 	            		
@@ -208,7 +207,7 @@ public class Audio203133_PlaylistManager extends IntentService
 	            	
 	            	// Cancellation is checked before success, so an expand cancelled late discards
 	            	// its result.
-	            	if(expander != null && expander.isCancelled())
+	            	if(cancelled || (expander != null && expander.isCancelled()))
 	            	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError((String) null, pl.id);
@@ -223,7 +222,7 @@ public class Audio203133_PlaylistManager extends IntentService
 	            		broadcastError((String) null, pl.id);
 	            	}
 	            	
-		            if(newPlaylist != null)
+		            if(status == PlaylistStatus.EXPANDED)
 		            {
 		            	Intent i = new Intent();
 	                	i.setAction("com.VelvoRo.DiscoDangdutOffline.Audio203133.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -315,9 +314,9 @@ public class Audio203133_PlaylistManager extends IntentService
 				
 				loader.load(this, filename); // throws FileNotFoundException
 
-				if(loader.isCancelled() == false && loader.isCancelling() == false)	// not cancelled before or during load op
+				if(loader.isCancelled() == false && loader.hasFailed() == false)	// not cancelled before or during load op
 				{
-					long millisFileOld = now - loader.lastModified;
+					long millisFileOld = now - loader.timestamp;
 					// A maxAgeMillis of 0 or less disables the age check. For example, a file
 					// modified 25 hours ago is 90000000 ms old, which exceeds 86400000, so it is
 					// STALE. A modification time in the future also counts as stale.
@@ -327,7 +326,7 @@ public class Audio203133_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result =  loader.createPlaylist(this);
+						result =  loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -52,7 +52,7 @@ public class Audio203134_PlaylistManager extends IntentService {
 				long myTimeBeforeLoad = System.currentTimeMillis();
 
 				// read the stored file first...
-				this.playlistStore.readFile(this, iFilename);
+				this.playlistStore.load(this, iFilename);
 
 				// Returns without setting a status, so the status set by the caller stays in
 				// place.
@@ -71,7 +71,7 @@ public class Audio203134_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// ... then create the playlist from it
-					playlist = this.playlistStore.createPlaylist(this);
+					playlist = this.playlistStore.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -128,7 +128,7 @@ public class Audio203134_PlaylistManager extends IntentService {
 			}
 
 			try {
-				this.playlistStore.writeFile(this, filename);
+				this.playlistStore.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -222,7 +222,7 @@ public class Audio203134_PlaylistManager extends IntentService {
 		// A running save is left alone so the file write is not cut short. A load is only flagged
 		// cancelled while it is reading or parsing.
 		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null) {
-			if (this.playlistStore.isReading() || this.playlistStore.isParsing()) {
+			if (this.playlistStore.isPending() || this.playlistStore.isRunning()) {
 				this.playlistStore.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
@@ -338,8 +338,7 @@ public class Audio203134_PlaylistManager extends IntentService {
 											false);
 
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						// reported once, with a cancel during the expand, below
 						playlist = null;
 					} else if (playlist != null) {
 						Resources myResources = getResources();
@@ -359,12 +358,12 @@ public class Audio203134_PlaylistManager extends IntentService {
 										.getStringArray(myTrackTypesResId);
 
 								this.playlistExpander.description = playlist.description;
-								this.playlistExpander.genre = playlist.genre;
+								this.playlistExpander.author = playlist.author;
 								this.playlistExpander.artwork = playlist.artwork;
 								this.playlistExpander.source = playlist.source;
 								playlist = this.playlistExpander.expand(myFiles,
 										myTitles, myDescriptions,
-										myTrackTypes).getPlaylist();
+										myTrackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -374,8 +373,8 @@ public class Audio203134_PlaylistManager extends IntentService {
 					}
 
 					// Checked again after expand because a CANCEL can arrive while expansion runs.
-					if (this.playlistExpander != null
-							&& this.playlistExpander.isCancelled()) {
+					if (cancelled || (this.playlistExpander != null
+							&& this.playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 					} else if (playlist != null) {

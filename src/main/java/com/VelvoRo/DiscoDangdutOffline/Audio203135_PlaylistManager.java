@@ -123,7 +123,7 @@ public class Audio203135_PlaylistManager extends IntentService
 		{
 			if (fileStore!=null) 
 			{
-				if (fileStore.isActive() || fileStore.isPending())
+				if (fileStore.isRunning() || fileStore.isPending())
 				{		
 					// doesn't necessarily make much sense - if we're
 					// saving a playlist, it should just finish. But if
@@ -137,7 +137,7 @@ public class Audio203135_PlaylistManager extends IntentService
 
 		if (expander!=null) 
 		{
-			if (expander.isActive() || expander.isPending())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();
 			}
@@ -281,8 +281,7 @@ public class Audio203135_PlaylistManager extends IntentService
 					if (cancelled)	// get out early, if possible
 					{
 						expandedPlaylist = null;
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);                        	
-						broadcastError(null, pl.id);
+						// reported once, with a cancel during the expand, below
 					}
 					else if (pl != null)
 					{
@@ -290,7 +289,7 @@ public class Audio203135_PlaylistManager extends IntentService
 						if (res != null)	// NOT NULL check
 						{							                        		
 							expander = new Playlist.PlaylistExpander(
-												pl.id, pl.name);
+												pl.id, pl.title);
 
 							if (expander!=null)
 							{
@@ -301,12 +300,12 @@ public class Audio203135_PlaylistManager extends IntentService
 								trackTypes = res.getStringArray(subPlidsArrayId);
 
 								// run expand cycle - just pass on the resources
-								expander.metadata = pl.metadata;		
-								expander.settings = pl.settings;		
-								expander.properties = pl.properties;
-								expander.extras = pl.extras;
+								expander.description = pl.description;		
+								expander.source = pl.source;		
+								expander.author = pl.author;
+								expander.artwork = pl.artwork;
 
-								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -314,7 +313,7 @@ public class Audio203135_PlaylistManager extends IntentService
 					// first, check for cancel flag
 					// then, check for error
 					// only then: success
-					if ((expander!=null && expander.isCancelled()))
+					if (cancelled || (expander!=null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, identifier);
@@ -496,7 +495,7 @@ public class Audio203135_PlaylistManager extends IntentService
 						// Only a fresh playlist is returned. STALE, NOT_FOUND, ERROR_LOADING, a
 						// cancelled load and a failed load all return null, and the caller then
 						// broadcasts the status name so receivers can tell these cases apart.
-						ret = fileStore.getPlaylist(this);					
+						ret = fileStore.toPlaylist(this);					
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
