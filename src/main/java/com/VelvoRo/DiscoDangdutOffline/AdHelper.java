@@ -10,11 +10,38 @@ import android.widget.LinearLayout;
 public final class AdHelper {
     private static AdHelper instance;
 
+    private final InterstitialHelperBase interstitial = new InterstitialHelperBase() {
+        @Override
+        protected boolean isReady(Activity activity) {
+            return false;
+        }
+
+        @Override
+        protected AdRunTiming getRunTiming() {
+            return AdRunTiming.RUN_ON_CLOSED_OR_FAILED;
+        }
+
+        @Override
+        protected boolean isLoaded() {
+            return false;
+        }
+
+        @Override
+        protected boolean displayAd(Activity activity) {
+            return false;
+        }
+    };
+
     public static synchronized AdHelper getInstance() {
         if (instance == null) {
             instance = new AdHelper();
         }
         return instance;
+    }
+
+    /** The interstitial shown before a screen opens; it shows none, so the action runs. */
+    public InterstitialHelperBase getInterstitial() {
+        return interstitial;
     }
 
     /** Would fill the screen's banner layout; no ad is shown. */

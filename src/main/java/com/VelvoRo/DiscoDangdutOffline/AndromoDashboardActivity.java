@@ -1,5 +1,6 @@
 package com.VelvoRo.DiscoDangdutOffline;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -11,7 +12,9 @@ import android.widget.ListView;
  * The launcher: lists the audio screens and the store link, and opens the one tapped.
  */
 public class AndromoDashboardActivity extends ActionBarListDashboardActivity {
-    private static final int[] TITLES = {R.string.Market139975_title};
+    // The screens in list order; the store link follows them.
+    private static final Class<?>[] SCREENS = {Audio203130.class};
+    private static final int[] TITLES = {R.string.Audio203130_activity_title, R.string.Market139975_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,6 +35,16 @@ public class AndromoDashboardActivity extends ActionBarListDashboardActivity {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        new Market139975().runIntent(this);
+        if (position < SCREENS.length) {
+            final Intent intent = new Intent(this, SCREENS[position]);
+            AdHelper.getInstance().getInterstitial().show(this, new Runnable() {
+                @Override
+                public void run() {
+                    startActivity(intent);
+                }
+            });
+        } else {
+            new Market139975().runIntent(this);
+        }
     }
 }

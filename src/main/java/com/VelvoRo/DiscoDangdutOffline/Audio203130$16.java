@@ -1,6 +1,6 @@
 package com.VelvoRo.DiscoDangdutOffline;
 
-final class Audio203130$16 implements StreamMetadataTask.TrackLoaderCallback {
+final class Audio203130$16 implements AudioTaskHost.PlaylistCallback {
 	final Audio203130 audio;
 	final AudioItem bead;
 	Audio203130$16(Audio203130 audio3130, AudioItem audioitem) {
@@ -9,12 +9,12 @@ final class Audio203130$16 implements StreamMetadataTask.TrackLoaderCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(ShoutcastInfo trackInfo) {
+	public final void onResult(ShoutcastInfo trackInfo) {
 		audio.showTrackInfo(bead, trackInfo);
 	}
 
 	@Override
-	public final void onStatus(String newUrl, int responseCode) {
+	public final void onError(String newUrl, int responseCode) {
 		// Only codes -3 and -1 record the URL in lastErrorPage; every other code is ignored.
 		switch (responseCode) {
 		default:

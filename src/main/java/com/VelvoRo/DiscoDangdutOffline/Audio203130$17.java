@@ -10,7 +10,7 @@ final class Audio203130$17 implements InfoCallback {
 
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed first. Dialog 2 is shown only after all fields are set and the
 		// labels applied.
 		audio.removeDialog(3);

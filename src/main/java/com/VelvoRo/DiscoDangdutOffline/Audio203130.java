@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,8 +49,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.VelvoRo.DiscoDangdutOffline.AudioListAdapter.OnTrackClickListener;
-import com.VelvoRo.DiscoDangdutOffline.AudioListAdapter.OnTrackMenuListener;
+import com.VelvoRo.DiscoDangdutOffline.AudioListAdapter.TrackClickListener;
+import com.VelvoRo.DiscoDangdutOffline.AudioListAdapter.ContextMenuListener;
 import com.VelvoRo.DiscoDangdutOffline.AudioService.PlaybackState;
 import com.VelvoRo.DiscoDangdutOffline.CacheItem.CacheState;
 import com.VelvoRo.DiscoDangdutOffline.Playlist.AdvanceReason;
@@ -62,7 +63,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio203130 extends AndromoActivity
-    implements View.OnClickListener, OnTrackClickListener, OnTrackMenuListener {
+    implements View.OnClickListener, TrackClickListener, ContextMenuListener {
 
   int themeStyle = -1;
   private static boolean ready = true;
@@ -126,7 +127,7 @@ public class Audio203130 extends AndromoActivity
   private SetRingtoneReceiver ringtoneReceiver;
   private CacheSyncTask cacheSyncTask;
 
-  private static ParentChecker parentChecker = new ParentChecker();
+  private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
 
   // The ServiceConnection object for the audio service
@@ -200,6 +201,7 @@ public class Audio203130 extends AndromoActivity
       cacheService = (AudioCacheService)binder.service.get();
       cacheBound = true;
       cacheService.switchCache("Audio203130_cache.dat");
+      startCacheSync();
     }
 
 
@@ -212,7 +214,7 @@ public class Audio203130 extends AndromoActivity
 
   // Runnable that toggles the visibility of the current time view
 
-  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+  private BlinkScheduler blinkTimer = new BlinkScheduler(new Runnable() {
 
     // Each run flips blinkOn, so the current time alternates between shown and hidden on every
     // tick of the timer.
@@ -341,7 +343,7 @@ public class Audio203130 extends AndromoActivity
             return;
           }
 
-          int oldIndex = oldList.getIndex();
+          int oldIndex = oldList.getCurrentIndex();
           AudioItem oldPlayingItem = audioService.getCurrentItem();
 
           // Keep the old index only if that slot still holds the item the service is playing.
@@ -358,13 +360,13 @@ public class Audio203130 extends AndromoActivity
           }
 
           if (newList.isValidIndex(newIndex)) {
-            newList.setIndex(newIndex);
+            newList.setCurrentIndex(newIndex);
           }
         }
 
         // The new list takes over the service's current state so the track list shows it right
         // away.
-        newList.playerState = audioService.getState();
+        newList.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newList);
@@ -655,7 +657,7 @@ public class Audio203130 extends AndromoActivity
 
         case ALL_TRACKS:
           repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeat.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+          repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeat.setColorFilter(activeColor, Mode.SRC_IN);
           break;
 
@@ -722,11 +724,11 @@ public class Audio203130 extends AndromoActivity
           audioService.startIndex = 0;
 
           // Starts at the playlist's current index, or at 0 when there is no playlist.
-          Intent startIntent = new Intent(audioService.getStartAction(), null,
+          Intent startIntent = new Intent(audioService.getPlayAction(), null,
               Audio203130.this, audioService.getClass());
 
           startIntent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.TRACK_INDEX",
-              playlist != null? playlist.getIndex() : 0);
+              playlist != null? playlist.getCurrentIndex() : 0);
           startIntent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.PLAYER_TYPE", 0);
           startService(startIntent);
         }
@@ -839,7 +841,7 @@ public class Audio203130 extends AndromoActivity
             boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
             boolean updatedUi = false;
 
-            if (playingSamePlaylist && playlist.isAvailable(indexToPlay)) {
+            if (playingSamePlaylist && playlist.isCurrentIndex(indexToPlay)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
@@ -870,7 +872,7 @@ public class Audio203130 extends AndromoActivity
           if (audioService != null && playlist != null) {
             boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (playingSamePlaylist && playlist.isAvailable(indexToPlay)) {
+            if (playingSamePlaylist && playlist.isCurrentIndex(indexToPlay)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
 
@@ -887,7 +889,7 @@ public class Audio203130 extends AndromoActivity
           if (audioService != null && playlist != null) {
             boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (playingSamePlaylist && playlist.isAvailable(indexToPlay)) {
+            if (playingSamePlaylist && playlist.isCurrentIndex(indexToPlay)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
 
@@ -907,7 +909,7 @@ public class Audio203130 extends AndromoActivity
             AudioItem playlistItem = playlist.getItem(indexToPlay);
 
             if (playlistItem != null) {
-              if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
+              if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
                 if (cacheService != null) {
                   cacheService.download(playlistItem.uri, false, true);
                 } else {
@@ -928,7 +930,7 @@ public class Audio203130 extends AndromoActivity
             AudioItem playlistItem = playlist.getItem(indexToPlay);
 
             if (playlistItem != null) {
-              if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
+              if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
                 if (cacheService != null) {
                   cacheService.download(playlistItem.uri, false, false);
                 } else {
@@ -1019,7 +1021,7 @@ public class Audio203130 extends AndromoActivity
                 String text = describeTrack(playingItem);
 
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, AppNames.nameFor(this, themeStyle));
+                  text = getString(R.string.listening_to, AppNames.getName(this, themeStyle));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1257,7 +1259,7 @@ public class Audio203130 extends AndromoActivity
     // Only start a load when the playlist manager is idle. Otherwise its broadcast will deliver
     // the list, and this block just restores the menu flags and spinner.
     if (!Audio203130_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.hasResources(this, R.array.Audio203130_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio203130_track_types,
           R.array.Audio203130_track_files);
 
       if (playlistExpandable) {
@@ -1269,7 +1271,7 @@ public class Audio203130 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This storage key and the builder settings below must match those in expandPlaylist, so
         // both paths build the same playlist identity.
-        builder.storageKey = "Audio203130" + "/" + "playlist" + "_678409_495624_203130";
+        builder.id = "Audio203130" + "/" + "playlist" + "_678409_495624_203130";
 
         Playlist.PlaylistBuilder builder2 = builder.withResources(this, R.array.Audio203130_track_files,
             R.array.Audio203130_track_titles, R.array.Audio203130_track_descriptions,
@@ -1285,7 +1287,7 @@ public class Audio203130 extends AndromoActivity
     } else {
       if (savedInstanceState == null) {
         // Only on a fresh start. After recreation these flags come from the saved state.
-        refreshNeeded = playlistExpandable = Playlist.hasResources(this, R.array.Audio203130_track_types,
+        refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio203130_track_types,
             R.array.Audio203130_track_files);
       }
 
@@ -1295,7 +1297,7 @@ public class Audio203130 extends AndromoActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLayout.load(this,
+    AdHelper.load(this,
         (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1318,22 +1320,22 @@ public class Audio203130 extends AndromoActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setCancelable(true).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public final void onClick(DialogInterface dialogInterface, int i) {
                 // Clearing the flag on both close and cancel stops onSaveInstanceState from
                 // reopening the dialog after recreation.
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               public final void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             });
 
-        dialog = builder.b();
+        dialog = builder.create();
         break;
 
       case 3:
@@ -1449,12 +1451,12 @@ public class Audio203130 extends AndromoActivity
 
               text = text + item2.uri;
             }
-          } else if (playlist != null && playlist.getIndex() != -1) {
+          } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             text = describeTrack(playlist.getCurrentItem());
           }
 
           if (text.length() == 0) {
-            text = getString(R.string.listening_to, AppNames.nameFor(this, themeStyle));
+            text = getString(R.string.listening_to, AppNames.getName(this, themeStyle));
           }
 
           Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1755,19 +1757,9 @@ public class Audio203130 extends AndromoActivity
 
             pendingTrack = track;
 
-            StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataListener() {
-
-              public final void onComplete(ShoutcastInfo info) {
-                showTrackInfo(pendingItem, info);
-              }
-
-
-              public void onUnsupportedMetadata(String url) {
-                // Records the stream so isNewErrorPage turns down the next lookup for the same
-                // uri.
-                lastErrorPage = url;
-              }
-            });
+            // The helper records an unsupported stream so isNewErrorPage turns down the next
+            // lookup for the same uri.
+            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio203130$16(this, pendingItem));
 
             metadataTask = streamTask;
             streamTask.execute(new String[] { track.uri });
@@ -1779,14 +1771,7 @@ public class Audio203130 extends AndromoActivity
 
           pendingTrack = track;
 
-          MetadataListener listener = new MetadataListener() {
-
-            public final void onComplete(ShoutcastInfo info) {
-              // File and asset tracks always show an empty stream section, whatever the task
-              // reports.
-              showTrackInfo(pendingItem, ShoutcastInfo.empty());
-            }
-          };
+          InfoCallback listener = new Audio203130$17(this, pendingItem);
 
           if (track.isAsset()) {
             String filePath;
@@ -1814,16 +1799,7 @@ public class Audio203130 extends AndromoActivity
               if (handler != null) {
                 // The switch to dialog 2 is posted, so it runs after showDialog(3) has returned
                 // rather than while dialog 3 is still being prepared.
-                handler.post(new Runnable() {
-
-                  public final void run() {
-                    removeDialog(3);
-                    trackInfoDescription = pendingItem.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
+                handler.post(new Audio203130$18(this, pendingItem));
               }
             }
           } else {
@@ -1836,13 +1812,8 @@ public class Audio203130 extends AndromoActivity
       } else {
         if (handler != null) {
           // With no pending track there is nothing to fetch, so dialog 3 is removed on the next
-          // pass of the message loop.
-          handler.post(new Runnable() {
-
-            public final void run() {
-              removeDialog(3);
-            }
-          });
+          // pass of the message loop, with a toast.
+          handler.post(new Audio203130$19(this));
         }
       }
     }
@@ -2056,12 +2027,12 @@ public class Audio203130 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener callback,
       DialogInterface.OnCancelListener cancelCallback) {
-    Dialog dialog = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(callback)
-            .b(callback)
-            .a(cancelCallback)
-            .b();
+    Dialog dialog = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, callback)
+            .setNegativeButton(android.R.string.cancel, callback)
+            .setOnCancelListener(cancelCallback)
+            .create();
 
     dialog.show();
   }
@@ -2074,7 +2045,7 @@ public class Audio203130 extends AndromoActivity
     // Only expandable playlists are reloaded on restart. An expanded list is expanded again, and a
     // saved one is loaded if under a day old (86,400,000 ms).
     if (playlistExpandable) {
-      AdLayout.reset();
+      AdHelper.reset();
 
       PlaylistStatus status = Audio203130_PlaylistManager.getStatus(this);
 
@@ -2164,6 +2135,10 @@ public class Audio203130 extends AndromoActivity
       bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Receivers registered here are unregistered in onStop, so each start/stop pair registers each
     // receiver exactly once.
     if (audioReceiver == null) {
@@ -2232,6 +2207,11 @@ public class Audio203130 extends AndromoActivity
     if (cacheSyncTask != null) {
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (serviceBound) {
@@ -2439,7 +2419,7 @@ public class Audio203130 extends AndromoActivity
     // starts, so the service finds it when it handles EXPAND. The key must match the one in
     // onCreate.
     PlaylistBuilder builder = new PlaylistBuilder(this);
-    builder.storageKey = "Audio203130" + "/" + "playlist" + "_678409_495624_203130";
+    builder.id = "Audio203130" + "/" + "playlist" + "_678409_495624_203130";
     builder.origin = PlaylistOrigin.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -2498,8 +2478,8 @@ public class Audio203130 extends AndromoActivity
           editor.putInt("listIndex", firstVisibleIndex);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
           editor.commit();
@@ -2509,7 +2489,36 @@ public class Audio203130 extends AndromoActivity
   }
 
 
-  private void showTrackInfo(AudioItem track, ShoutcastInfo metadata) {
+  // The finished lookup is cleared, its item dropped and the dialog's scroll reset; the labels are
+  // filled when dialog 2 is prepared.
+
+  void resetTrackInfo() {
+    metadataTask = null;
+  }
+
+
+  void prepareTrackInfo() {
+    pendingTrack = null;
+  }
+
+
+  void applyTrackInfoLabels() {
+    trackInfoScrollY = 0;
+  }
+
+
+  // Starts the cache scan once both the playlist and the cache service are there.
+
+  private void startCacheSync() {
+    if (cacheSyncTask == null && playlist != null && cacheService != null) {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
+  }
+
+
+  void showTrackInfo(AudioItem track, ShoutcastInfo metadata) {
     // May be called from a task callback. The dialog swap is posted to handler, which was created
     // with the activity, so the views change on the main thread.
     final AudioItem pendingItem = track;
@@ -2623,6 +2632,8 @@ public class Audio203130 extends AndromoActivity
    * start the first track.
    */
   private void refreshTrackList() {
+    startCacheSync();
+
     if (trackList != null) {
       int position = 0;
 
@@ -2675,7 +2686,7 @@ public class Audio203130 extends AndromoActivity
    */
   private void playTrackAt(int index) {
     if (playlist != null) {
-      playlist.setIndex(index);
+      playlist.setCurrentIndex(index);
     }
 
     RecyclerView.Adapter rvAdapter = trackList.getAdapter();
@@ -2692,7 +2703,7 @@ public class Audio203130 extends AndromoActivity
       audioService.startIndex = 0;
       audioService.setAutoPlay(false);
 
-      Intent startIntent = new Intent(audioService.getStartAction(), null, Audio203130.this,
+      Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio203130.this,
           audioService.getClass());
 
       startIntent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.TRACK_INDEX", index);
@@ -3116,7 +3127,7 @@ public class Audio203130 extends AndromoActivity
                 // With requeueing on, queued items that are still cacheable and not live are
                 // submitted again without autoplay.
                 if (requeueEnabled && cacheState == CacheState.QUEUED) {
-                  if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
+                  if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
                     activity.cacheService.download(playlistItem.uri, false, false);
                   }
                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
