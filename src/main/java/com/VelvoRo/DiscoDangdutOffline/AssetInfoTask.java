@@ -1,7 +1,6 @@
 package com.VelvoRo.DiscoDangdutOffline;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,18 +16,11 @@ public class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> 
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try (AssetFileDescriptor file = files[0]) {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return TrackInfo.of(retriever);
-        } catch (IOException | RuntimeException e) {
+            return TrackInfo.read(retriever ->
+                    retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()));
+        } catch (IOException e) {
             return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing left to free
-            }
         }
     }
 

@@ -1,8 +1,5 @@
 package com.VelvoRo.DiscoDangdutOffline;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -16,24 +13,14 @@ public class FileMetadataTask extends MetadataTask<String, TrackInfo> {
     }
 
     @Override
-    protected TrackInfo doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+    protected TrackInfo doInBackground(final String... uris) {
+        return TrackInfo.read(retriever -> {
             if (uris[0].startsWith("http")) {
                 retriever.setDataSource(uris[0], new HashMap<String, String>());
             } else {
                 retriever.setDataSource(uris[0]);
             }
-            return TrackInfo.of(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing left to free
-            }
-        }
+        });
     }
 
     @Override
