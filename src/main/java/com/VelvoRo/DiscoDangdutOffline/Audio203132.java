@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,9 +48,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio203132 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio203132 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean firstRun;
-    private static AndromoActivity.ThemeChecker themeChecker;
+    private static AndromoActivity.ParentHelper themeChecker;
 
     private int toolbarColor;
     private String statusText;
@@ -112,7 +113,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
 
     static {
         Audio203132.firstRun = true;
-        Audio203132.themeChecker = new AndromoActivity.ThemeChecker();
+        Audio203132.themeChecker = new AndromoActivity.ParentHelper();
     }
 
     public Audio203132() {
@@ -139,10 +140,10 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The bound service is reached through the binder's serviceRef. From here on,
                 // audioService stays set until onDestroy.
-                Audio203132.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio203132.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
                 Audio203132.this.serviceBound = true;
                 Audio203132.this.updateSeekBar();
-                if (Audio203132.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Audio203132.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Audio203132.this.startTimeBlink();
                 }
                 // The activity and the service reconcile playlists here. If the service holds a
@@ -153,14 +154,14 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 if (Audio203132.this.playlist != null && Audio203132.this.audioService != null) {
                     final Playlist playlist = Audio203132.this.audioService.getPlaylist();
                     if (playlist != null && playlist.size() != 0) {
-                        if (Audio203132.this.playlist.isSamePlaylist(playlist)) {
+                        if (Audio203132.this.playlist.isSameAs(playlist)) {
                             Audio203132.this.playlist = playlist;
                             // Every handover of a playlist to the service in this class sets
                             // startIndex to 0 and, in most places, setAutoStart(false) together
                             // with it.
                             Audio203132.this.audioService.startIndex = 0;
-                            Audio203132.this.audioService.setAutoStart(false);
-                            PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio203132.this.recyclerView.getAdapter();
+                            Audio203132.this.audioService.setAutoPlay(false);
+                            AudioListAdapter playlistAdapter = (AudioListAdapter) Audio203132.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist);
                             }
@@ -169,7 +170,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                     else {
                         Audio203132.this.audioService.setPlaylist(Audio203132.this.playlist);
                         Audio203132.this.audioService.startIndex = 0;
-                        Audio203132.this.audioService.setAutoStart(false);
+                        Audio203132.this.audioService.setAutoPlay(false);
                     }
                     // A play request deferred until the service was bound is carried out now,
                     // starting at the first track.
@@ -191,11 +192,12 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio203132.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio203132.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
                 Audio203132.this.cacheBound = true;
                 // Selects this activity's cache file inside the shared cache service before any
                 // cache lookups.
                 Audio203132.this.audioCacheService.switchCache("Audio203132_cache.dat");
+                Audio203132.this.startCacheScan();
             }
 
             @Override
@@ -303,7 +305,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                     }
                     text = string + ")";
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.isStreaming()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -414,10 +416,10 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         // ShoutcastInfo.empty() counts as no metadata.
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             final String property = System.getProperty("line.separator");
-            if (shoutcastInfo.getDescription().length() > 0) {
+            if (shoutcastInfo.getStreamName().length() > 0) {
                 // The station description goes under the title, separated by two line separators,
                 // e.g. "Radio X\n\nBest hits" where the separator is "\n".
-                this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getDescription();
+                this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getStreamName();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
@@ -454,7 +456,30 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
      * May be called from a metadata callback. The task fields are cleared at once, and the dialog
      * switch is posted to this activity's handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    // The finished lookup is cleared, its item dropped and the dialog's scroll reset; the labels are
+    // filled when dialog 2 is prepared.
+    void resetTrackInfo() {
+        this.metadataTask = null;
+    }
+
+    void prepareTrackInfo() {
+        this.gettingTrackItem = null;
+    }
+
+    void applyTrackInfoLabels() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // Starts the cache scan once both the playlist and the cache service are there.
+    private void startCacheScan() {
+        if (this.cacheTask == null && this.playlist != null && this.audioCacheService != null) {
+            this.cacheTask = new CacheScanTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
+        }
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.metadataTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -523,7 +548,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled only when it does not hold the same tracks as
             // this.playlist, which was shuffled just above. When both hold the same tracks, only
             // that one shuffle happens.
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameTracks(this.playlist) : true)) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -600,7 +625,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -692,27 +717,27 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.isDebugEnabled();
                 // When the service already holds this activity's playlist, the index
                 // reconciliation below is skipped and only the playback state is copied. Callers
                 // assign newPlaylist to this.playlist before calling, so this compares against the
                 // new list.
-                if (!servicePlaylist.matchesPlaylist((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A service busy with an unrelated playlist is left untouched: nothing is
                     // handed over and playbackState is not copied.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new list, first as an item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -725,7 +750,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // This line is also reached when the service has no playlist yet, so a fresh service
             // always receives the new list.
@@ -756,9 +781,9 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int color) {
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.wrapThemeForToolbarPlaceholder(this, toolbarTheme));
+                this.activeColor = ThemeUtils.themeColor(ThemeUtils.themeContext(this, toolbarTheme));
             }
         }
         else {
@@ -766,9 +791,9 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         }
         // The inactive color falls back to the active one when the theme gives no toolbar theme.
         this.inactiveColor = this.activeColor;
-        final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getColorFromTheme(ThemeUtils.wrapThemeForToolbarPlaceholder(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.dimmedColor(ThemeUtils.themeContext(this, toolbarTheme), this.activeColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -828,7 +853,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams can't become ringtone, notification or alarm sounds. They are
                     // refused before any service call.
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
                     }
                     else if (!this.hasTelephony() && type == 1) {
@@ -874,11 +899,11 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(currentIndex);
         }
-        final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        final AudioListAdapter playlistAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -938,7 +963,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.VelvoRo.DiscoDangdutOffline.Audio203132.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio203132_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = "Audio203132/playlist_678409_495624_203132";
+        builder.id = "Audio203132/playlist_678409_495624_203132";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
@@ -970,12 +995,13 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
      * from "listIndex", which savePosition writes in this activity's own preference file.
      */
     private void refreshTrackList() {
+        this.startCacheScan();
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio203132));
+                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio203132));
             }
             else {
-                final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                final AudioListAdapter playlistAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(this.playlist);
                 }
@@ -988,7 +1014,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A service paused on this same playlist stays paused and is not
                 // restarted at track 0.
@@ -1074,7 +1100,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
     private boolean isServicePlayingPlaylist() {
         // The central test for "the service is playing this list". It is false when either side is
         // null.
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1110,7 +1136,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         // Needs the time label. Without it the blinker keeps running and the visibility is not
         // restored.
         if (this.blinker != null && this.currentTimeView != null) {
-            this.blinker.stopBlinking();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -1220,7 +1246,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
 
     private void startTimeBlink() {
         if (this.blinker != null) {
-            this.blinker.startBlinking();
+            this.blinker.start();
         }
     }
 
@@ -1238,7 +1264,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1286,7 +1312,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio203132.themeChecker.matchesTheme(this, "material");
+        return Audio203132.themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1348,7 +1374,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another playlist, prev and next only move this list's
                 // selection and redraw it. Nothing starts playing.
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1486,7 +1512,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.source.isLiveStream();
+                            item.source.isLive();
                             this.gettingTrackItem = item;
                             this.showDialog(3);
                         }
@@ -1500,7 +1526,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         // Live streams and items that aren't downloadable can't be cached.
-                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, true);
                                 break;
@@ -1516,7 +1542,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, false);
                                 break;
@@ -1551,17 +1577,17 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1572,17 +1598,17 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean rewound;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemIndex(this.playlist.uriAt(itemId), 0);
+                                this.audioCacheService.setItemIndex(this.playlist.getUri(itemId), 0);
                             }
                             rewound = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemIndex(this.playlist.uriAt(itemId), 0);
+                            this.audioCacheService.setItemIndex(this.playlist.getUri(itemId), 0);
                             rewound = true;
                         }
                         else {
@@ -1602,7 +1628,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(item.uri);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                                 break;
                             }
                             final Intent intent = new Intent("com.VelvoRo.DiscoDangdutOffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1673,7 +1699,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppNames.getThemeId(this);
+            this.themeId = AppNames.styleFor(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -1705,7 +1731,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         this.refreshPending = false;
         // If the manager is already working, for example after rotation, no second load starts.
         // Its broadcast will deliver the playlist to the receiver registered in onStart.
-        if (!Audio203132_PlaylistManager.isActive(this)) {
+        if (!Audio203132_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio203132_track_types, R.array.Audio203132_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1717,8 +1743,8 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 // A playlist that can't be expanded is built straight from the resource arrays,
                 // with the stored modes. No manager round trip is needed.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.fileName = "Audio203132/playlist_678409_495624_203132";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio203132_track_files,
+                builder.id = "Audio203132/playlist_678409_495624_203132";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio203132_track_files,
                         R.array.Audio203132_track_titles,
                         R.array.Audio203132_track_descriptions,
                         R.array.Audio203132_track_types);
@@ -1742,7 +1768,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1760,19 +1786,19 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its rows and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing or cancelling clears the flag so the dialog is not reopened
                         // after recreation.
                         Audio203132.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio203132.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1861,7 +1887,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                         string = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isStreaming()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -2115,18 +2141,12 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         else if (n == 3) {
             final AudioItem trackItem = this.gettingTrackItem;
             if (trackItem != null) {
-                if (trackItem.source.isLiveStream()) {
+                if (trackItem.source.isLive()) {
                     // Station metadata is fetched only when the uri differs from lastBadHtml.
                     // Otherwise the dialog opens at once without station details.
                     if (this.isDifferentFromLastHtml(trackItem.uri)) {
                         this.gettingTrackItem = trackItem;
-                        final MetadataCallback streamCallback = new MetadataCallback() {
-                            @Override
-                            public void onMetadataLoaded(final ShoutcastInfo shoutcastInfo) {
-                                Audio203132.this.showTrackInfo(trackItem, shoutcastInfo);
-                            }
-                        };
-                        final StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+                        final StreamMetadataTask streamTask = new StreamMetadataTask(new Audio203132PlaylistCallback(this, trackItem));
                         this.metadataTask = streamTask;
                         streamTask.execute(new String[] { trackItem.uri });
                     }
@@ -2136,14 +2156,9 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.gettingTrackItem = trackItem;
-                    final MetadataCallback fileCallback = new MetadataCallback() {
-                        @Override
-                        public void onMetadataLoaded(final ShoutcastInfo shoutcastInfo) {
-                            Audio203132.this.showTrackInfo(trackItem, shoutcastInfo);
-                        }
-                    };
+                    final InfoCallback fileCallback = new Audio203132InfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
-                        final AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
+                        final AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                         this.metadataTask = assetTask;
                         try {
                             final String uri = trackItem.uri;
@@ -2158,12 +2173,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = null;
                             this.gettingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio203132.this.showTrackInfo(trackItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio203132TrackInfoRunnable(this, trackItem));
                             }
                         }
                     }
@@ -2175,12 +2185,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio203132.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio203132ErrorRunnable(this));
             }
         }
     }
@@ -2346,6 +2351,9 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers live from onStart to onStop only, so broadcasts update the screen only while
         // it is visible.
         if (this.audioServiceReceiver == null) {
@@ -2396,6 +2404,10 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.serviceBound) {
             this.unbindService(this.serviceConnection);
@@ -2465,7 +2477,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 // playlist or the same playlist. A missing service or one on another playlist is
                 // left alone.
                 if (Audio203132.this.audioService == null
-                        || Audio203132.this.audioService.getPlaylist() != null && !Audio203132.this.audioService.getPlaylist().isSamePlaylist(Audio203132.this.playlist)) {
+                        || Audio203132.this.audioService.getPlaylist() != null && !Audio203132.this.audioService.getPlaylist().isSameAs(Audio203132.this.playlist)) {
                     equals = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio203132.this.loadRepeatMode();
@@ -2488,7 +2500,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                     Audio203132.this.updateSeekBar();
                     // A paused track restored with the list starts the time label blinking.
                     if (Audio203132.this.audioService != null && Audio203132.this.isServicePlayingPlaylist()
-                            && Audio203132.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio203132.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio203132.this.startTimeBlink();
                     }
                 }
@@ -2499,7 +2511,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.VelvoRo.DiscoDangdutOffline.Audio203132.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio203132.this.audioService == null
-                        || Audio203132.this.audioService.getPlaylist() != null && !Audio203132.this.audioService.getPlaylist().isSamePlaylist(Audio203132.this.playlist)) {
+                        || Audio203132.this.audioService.getPlaylist() != null && !Audio203132.this.audioService.getPlaylist().isSameAs(Audio203132.this.playlist)) {
                     equals = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio203132.this.loadRepeatMode();
@@ -2621,7 +2633,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                     // An empty now-playing text becomes the no_track placeholder. While stopped,
                     // any other text is replaced by "".
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (Audio203132.this.audioService != null && Audio203132.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (Audio203132.this.audioService != null && Audio203132.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Audio203132.this.statusText != null
                                 && !Audio203132.this.statusText.equals(Audio203132.this.getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2655,10 +2667,10 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With no space available every downloaded flag is cleared, whether or not the
                 // file is still on disk.
-                final boolean spaceAvailable = CachePolicy.checkAvailableSpace();
-                final boolean downloadAllowed = CachePolicy.canDownload();
+                final boolean spaceAvailable = CachePolicy.isAutoDeleteEnabled();
+                final boolean downloadAllowed = CachePolicy.isRequeueEnabled();
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist, the current item is AudioItem.empty(), so no row here
                     // is matched as current.
                     final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2670,23 +2682,23 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameAs(currentItem);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded && !(spaceAvailable && activity.cachedFileExists(uri))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.complete && !(spaceAvailable && activity.cachedFileExists(uri))) {
+                                    activity.audioCacheService.setComplete(uri, false);
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is downloadable and not a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2695,16 +2707,16 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2720,9 +2732,9 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).complete
                                     && !(spaceAvailable && activity.cachedFileExists(uri))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         }

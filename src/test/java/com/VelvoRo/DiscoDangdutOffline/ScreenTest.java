@@ -56,7 +56,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio203130"}});
+        return Arrays.asList(new Object[][] {{"Audio203130"}, {"Audio203132"}});
     }
 
     private final String screen;
@@ -292,7 +292,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void showsTrackInfoForAnAssetTrack() throws IOException {
+    public void showsTrackInfoForAnAssetTrack() throws Exception {
         open();
         long offset = host.app.getAssets().openFd(screen + "/tone1.wav").getStartOffset();
         DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
@@ -303,8 +303,8 @@ public class ScreenTest {
         assertEquals("Rhoma", dialogText(R.id.artist_text));
         assertEquals("1977", dialogText(R.id.year_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
-        assertEquals(host.app.getResources().getStringArray(R.array.Audio203130_track_descriptions)[0],
-                dialogText(R.id.description_text));
+        assertEquals(host.app.getResources().getStringArray(
+                R.array.class.getField(screen + "_track_descriptions").getInt(null))[0], dialogText(R.id.description_text));
     }
 
     @Test
