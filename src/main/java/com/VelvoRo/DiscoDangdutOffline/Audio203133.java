@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +61,7 @@ import java.io.IOException;
  */
 public class Audio203133
         extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
+        implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean firstRun = true;
 
     private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
@@ -222,19 +225,19 @@ public class Audio203133
                 }
 
                 // Live streams get their URL appended even when no other fields were added.
-                if (item.isLiveStream()) {
+                if (item.isStreaming()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
                 // Without a title the URL stands alone and the live-stream suffix is not applied,
                 // so the URL never appears twice.
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -253,7 +256,7 @@ public class Audio203133
         permissionRequestType = requestType;
         permissionRequestTrack = trackNumber;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // When Android asks for a rationale, a confirm dialog comes first. Anything but the
             // positive button, and cancelling, drops the pending request so a later result cannot
@@ -335,12 +338,12 @@ public class Audio203133
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -412,7 +415,7 @@ public class Audio203133
      */
     private boolean isCachedFilePresent(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     private void setCurrentTime(String text) {
@@ -540,7 +543,7 @@ public class Audio203133
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -626,7 +629,7 @@ public class Audio203133
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getRepeatModeValue();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -646,20 +649,20 @@ public class Audio203133
             if ((audioService != null) && (isPlayingCurrent())) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // playTrack and onStop null trackTitleView, so the title is re-read from the
                     // service after a track change or a restart.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     int position = audioService.getPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.formatTime(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -667,7 +670,7 @@ public class Audio203133
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.formatTime(duration));
+                        setTotalTime(TimeFormat.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -690,7 +693,7 @@ public class Audio203133
                             if (isPlayingCurrent()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.formatTime(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -746,6 +749,8 @@ public class Audio203133
      * from the "listIndex" key that savePlaylistState writes.
      */
     private void refreshList() {
+        startCacheCheck();
+
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio203133));
@@ -799,7 +804,7 @@ public class Audio203133
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playbackIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -828,11 +833,11 @@ public class Audio203133
         Intent intent = new Intent("com.VelvoRo.DiscoDangdutOffline.Audio203133.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio203133_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio203133/playlist_678409_495624_203133";
+        builder.id = "Audio203133/playlist_678409_495624_203133";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerName = getClass().getName();
 
         // The playlist is set on the manager before the intent is sent.
         Audio203133_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -894,11 +899,11 @@ public class Audio203133
         if (audioService != null && newPlaylist != null) {
             Playlist p1 = audioService.getPlaylist();
             if (p1 != null) {
-                Playlist.checkState();
+                Playlist.isDebugEnabled();
                 // If the service already holds a playlist that is neither this activity's nor one
                 // the same as the new one, the method returns here and leaves the service's
                 // playlist untouched.
-                if (!p1.isEqualTo((Object) playlist)) {
+                if (!p1.matches((Object) playlist)) {
                     if (!p1.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -909,13 +914,13 @@ public class Audio203133
                     // index stays -1.
                     int index = p1.getCurrentIndex();
 
-                    if ((index == -1) || (!AudioItem.sameTrack(p1.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSameTrack(p1.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -930,7 +935,7 @@ public class Audio203133
                 }
                 // Playback state is copied whenever the service had a playlist, even when the
                 // index could not be carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // When the service had no playlist, the new one is handed over with no index or state
             // transfer.
@@ -948,19 +953,18 @@ public class Audio203133
         int toolbarTheme;
 
         if (textColor == -1) {
-            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.toTintColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
+                tintColor = ThemeUtils.themeColor(ThemeUtils.themeContext(this, toolbarTheme));
             }
         } else {
             tintColor = textColor;
         }
 
         inactiveTintColor = tintColor;
-        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarTextTheme = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-            inactiveTintColor = ThemeUtils.toInactiveTintColor(toolbarTextTheme, tintColor);
+            inactiveTintColor = ThemeUtils.dimmedColor(ThemeUtils.themeContext(this, toolbarTheme), tintColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1032,7 +1036,7 @@ public class Audio203133
                 }
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                         getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
                                         Toast.LENGTH_LONG).show();
@@ -1139,7 +1143,7 @@ public class Audio203133
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem,
+            MenuItemCompat.setActionView(refreshMenuItem,
                     R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
@@ -1149,7 +1153,7 @@ public class Audio203133
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The pending flag is cleared even without a menu item, so a menu built later shows no
         // spinner.
@@ -1186,7 +1190,7 @@ public class Audio203133
             serviceBound = true;
             updateSeekBar();
 
-            if ((audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (blinkScheduler != null)) {
+            if ((audioService.getState() == AudioService.PlaybackState.Paused) && (blinkScheduler != null)) {
                 blinkScheduler.start();
             }
 
@@ -1196,11 +1200,11 @@ public class Audio203133
                 if ((p2 == null) || (p2.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(p2)) {
                     playlist = p2;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter customListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 
                     if (customListAdapter != null) {
@@ -1235,6 +1239,7 @@ public class Audio203133
             cacheBound = true;
             // This activity's cache file is selected right after binding.
             audioCacheService.switchCache("Audio203133_cache.dat");
+            startCacheCheck();
         }
 
         @Override
@@ -1271,8 +1276,8 @@ public class Audio203133
             // Without a playlist or a bound cache service, nothing is changed and the result is
             // false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                checkExternal = CachePolicy.isCacheAvailable();
-                purgeQueued = CachePolicy.shouldDownloadQueued();
+                checkExternal = CachePolicy.isAutoDeleteEnabled();
+                purgeQueued = CachePolicy.isRequeueEnabled();
 
                 if (activity.audioService != null) {
                     isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1294,8 +1299,8 @@ public class Audio203133
 
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
-                            sameAsCurrent = item.matches(currentItem);
+                            url = item.uri;
+                            sameAsCurrent = item.isSameTrack(currentItem);
 
                             // Only URLs already in the cache are checked for completeness and
                             // stale state.
@@ -1325,8 +1330,8 @@ public class Audio203133
                                             needSave = true;
                                         }
                                     }
-                                } else if (item.isDownloadable() && !item.source.isStream()) {
-                                    activity.audioCacheService.download(item.url, false, false);
+                                } else if (item.isDownloadable() && !item.source.isLive()) {
+                                    activity.audioCacheService.download(item.uri, false, false);
                                 }
                             }
 
@@ -1360,7 +1365,7 @@ public class Audio203133
 
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
 
                             if (activity.audioCacheService.contains(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
@@ -1422,7 +1427,30 @@ public class Audio203133
      * Called from a metadata task callback. The task fields are cleared on the calling thread, and
      * the dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    // The finished lookup is cleared, its item dropped and the dialog's scroll reset; the labels are
+    // filled when the info dialog is prepared.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfo() {
+        gettingTrackItem = null;
+    }
+
+    void applyTrackInfoLabels() {
+        trackInfoScrollY = 0;
+    }
+
+    // Starts the cache check once both the playlist and the cache service are there.
+    private void startCacheCheck() {
+        if (cacheCheckTask == null && playlist != null && audioCacheService != null) {
+            cacheCheckTask = new CacheCheckTask();
+            cacheCheckTask.activity = this;
+            cacheCheckTask.execute();
+        }
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -1439,17 +1467,17 @@ public class Audio203133
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getStreamName().length() > 0) {
                             // The stream title goes below the item title after two line
                             // separators.
-                            trackInfoTitle = item.title + s + s + info.getStreamTitle();
+                            trackInfoTitle = item.title + s + s + info.getStreamName();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero online value counts as online.
                         String status = (info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = status
-                                + s + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+                                + s + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + s + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + s + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + s + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1465,7 +1493,7 @@ public class Audio203133
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1475,7 +1503,7 @@ public class Audio203133
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
         }
@@ -1486,7 +1514,7 @@ public class Audio203133
      * getItemId. The group picks the action.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1535,7 +1563,7 @@ public class Audio203133
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1615,7 +1643,7 @@ public class Audio203133
                 if (isPlayingCurrent()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1627,7 +1655,7 @@ public class Audio203133
                 if (isPlayingCurrent()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1731,7 +1759,7 @@ public class Audio203133
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            selected.source.isStream();
+                            selected.source.isLive();
                             // gettingTrackItem must be set before showDialog, because
                             // onPrepareDialog starts the metadata fetch from it.
                             gettingTrackItem = selected;
@@ -1745,14 +1773,14 @@ public class Audio203133
                 case 11:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.source.isStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.url, false, true);
+                                audioCacheService.download(selected.uri, false, true);
                                 break;
                             }
                             Intent intent = new Intent("com.VelvoRo.DiscoDangdutOffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", selected.url);
+                            intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1761,14 +1789,14 @@ public class Audio203133
                 case 12:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.source.isStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.url, false, false);
+                                audioCacheService.download(selected.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.VelvoRo.DiscoDangdutOffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", selected.url);
+                            intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1778,7 +1806,7 @@ public class Audio203133
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            audioCacheService.cancelDownload(selected.url);
+                            audioCacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -1794,7 +1822,7 @@ public class Audio203133
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1802,7 +1830,7 @@ public class Audio203133
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1813,14 +1841,14 @@ public class Audio203133
                         boolean changed;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.setItemIndex(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemIndex(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1840,12 +1868,12 @@ public class Audio203133
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(selected.url);
+                                audioCacheService.deleteCachedFile(selected.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.VelvoRo.DiscoDangdutOffline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", selected.url);
+                            intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", selected.uri);
                             startService(intent);
                         }
                     }
@@ -1928,7 +1956,7 @@ public class Audio203133
         recyclerView.setLayoutManager(layoutManager);
 
         if (styleId == -1) {
-            styleId = AppNames.getDefaultId(this);
+            styleId = AppNames.styleFor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1985,15 +2013,15 @@ public class Audio203133
                 // A non-expandable playlist is built at once from the resource arrays. The id must
                 // match the one in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio203133/playlist_678409_495624_203133";
+                builder.id = "Audio203133/playlist_678409_495624_203133";
 
-                Playlist.PlaylistBuilder detailsBuilder = builder.addTrackDetails(this, R.array.Audio203133_track_files,
+                Playlist.PlaylistBuilder detailsBuilder = builder.withResources(this, R.array.Audio203133_track_files,
                         R.array.Audio203133_track_titles, R.array.Audio203133_track_descriptions,
                         R.array.Audio203133_track_types);
                 detailsBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 detailsBuilder.shuffleMode = getShuffleMode();
                 detailsBuilder.repeatMode = getRepeatMode();
-                detailsBuilder.owner = this.getClass().getName();
+                detailsBuilder.ownerName = this.getClass().getName();
                 playlist = detailsBuilder.build();
 
                 refreshList();
@@ -2015,7 +2043,7 @@ public class Audio203133
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdHelper.load(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2036,22 +2064,22 @@ public class Audio203133
                 // The view is kept in a field so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
                                 // not reopened after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog pDlg = new ProgressDialog(this);
@@ -2136,17 +2164,17 @@ public class Audio203133
                 String text = "";
                 // The service's title wins while it is active, except for the no_track
                 // placeholder. A live stream's URL is appended.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLiveStream()) {
+                    if (currentItem != null && currentItem.isStreaming()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2394,69 +2422,26 @@ public class Audio203133
             if (item != null) {
                 // For a stream, a fetch starts only when isNewHtml accepts its URL. Otherwise info
                 // is shown with empty Shoutcast data.
-                if (item.source.isStream()) {
+                if (item.source.isLive()) {
                     // live stream
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
-                        OnStreamTaskComplete onStreamTaskComplete = new OnStreamTaskComplete() {
-                            @Override
-                            public void onNewTitle(String newTitle, ShoutcastInfo shoutcast, AudioItem originatingItem) {
-                                showTrackInfo(item, shoutcast);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(onStreamTaskComplete);
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio203133PlaylistCallback(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
-                    } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        task.execute(new String[] {item.uri});
+                    } else if (handler != null) {
+                        handler.post(new Audio203133TrackInfoRunnable(this, item));
                     }
                 } else {
                     gettingTrackItem = item;
-                    OnFileTaskComplete onFileTaskComplete = new OnFileTaskComplete() {
-                        @Override
-                        public void onComplete(Object metadata, Object extra) {
-                            final AudioMetadata meta = (AudioMetadata) metadata;
-
-                            // The task fields are cleared on the callback thread, and the UI
-                            // update is posted to the handler.
-                            trackInfoTask = null;
-                            gettingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                                        if (meta != null) {
-                                            trackInfoTitle = meta.title;
-                                            trackInfoAlbum = meta.album;
-                                            trackInfoArtist = meta.artist;
-                                            trackInfoYear = meta.year;
-                                            trackInfoDescription = meta.description;
-                                        } else {
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = item.album;
-                                            trackInfoArtist = item.artist;
-                                            trackInfoYear = item.year;
-                                            trackInfoDescription = item.description;
-                                        }
-                                        trackInfoShoutcast = "";
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback onFileTaskComplete = new Audio203133InfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(onFileTaskComplete);
                         trackInfoTask = task;
 
                         try {
-                            String trackToCheck = item.url;
+                            String trackToCheck = item.uri;
                             // playlist must be non-null here. Example: folder "audio" and URL
                             // "a.mp3" open "audio/a.mp3". A null or empty folder opens the URL
                             // alone.
@@ -2465,33 +2450,23 @@ public class Audio203133
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(filePath)});
                         } catch (IOException e) {
                             // When the asset cannot be opened, the progress dialog is removed and
-                            // no info dialog appears.
+                            // a toast appears instead of the info dialog.
                             e.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new Audio203133ErrorRunnable(this));
                             }
                         }
                     } else {
                         FileMetadataTask task = new FileMetadataTask(onFileTaskComplete);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio203133ErrorRunnable(this));
                 }
             }
         }
@@ -2582,7 +2557,7 @@ public class Audio203133
         // Only expandable playlists refresh on restart. An expanded result is expanded again, and
         // a saved one is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus status = Audio203133_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2616,6 +2591,10 @@ public class Audio203133
                     AudioService.class);
             intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, so a repeated onStart does not
@@ -2671,6 +2650,11 @@ public class Audio203133
         if (cacheCheckTask != null) {
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Both binding flags are reset so the next onStart binds again.
@@ -2773,7 +2757,7 @@ public class Audio203133
                     // Preparing reads the new title and resets the bar to 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2824,7 +2808,7 @@ public class Audio203133
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))) {
+                        if ((audioService.getState() == AudioService.PlaybackState.Stopped) && ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))) {
                             title = "";
                         }
                     }
@@ -2836,7 +2820,7 @@ public class Audio203133
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.VelvoRo.DiscoDangdutOffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.formatTime(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
             } else if ("com.VelvoRo.DiscoDangdutOffline.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.VelvoRo.DiscoDangdutOffline.broadcast.ERROR".equals(action)) {
@@ -2899,7 +2883,7 @@ public class Audio203133
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isPlayingCurrent())) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -3003,7 +2987,7 @@ public class Audio203133
                 position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.formatTime(position));
+                    setCurrentTime(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");

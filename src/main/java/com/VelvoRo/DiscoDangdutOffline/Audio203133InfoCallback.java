@@ -12,7 +12,7 @@ final class Audio203133InfoCallback implements InfoCallback {
     @Override
     public void onTrackInfo(final TrackInfo result) {
         owner.removeDialog(3);
-        Audio203133.access$5000(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result still opens dialog 2. Artist, album and year are set to empty strings so
         // values from a previous track are not shown.
@@ -27,9 +27,9 @@ final class Audio203133InfoCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio203133.access$4800(owner);
+        owner.applyTrackInfoLabels();
         owner.showingTrackInfo = true;
-        Audio203133.access$5200(owner);
+        owner.prepareTrackInfo();
         owner.showDialog(2);
     }
 }

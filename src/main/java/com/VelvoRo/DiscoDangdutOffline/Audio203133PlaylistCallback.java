@@ -10,8 +10,8 @@ final class Audio203133PlaylistCallback implements AudioTaskHost.PlaylistCallbac
     }
 
     @Override
-    public void onResult(PlaylistResult result) {
-        Audio203133.access$3000(owner, item, result);
+    public void onResult(ShoutcastInfo result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

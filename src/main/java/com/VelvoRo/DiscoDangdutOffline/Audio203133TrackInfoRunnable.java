@@ -14,15 +14,15 @@ final class Audio203133TrackInfoRunnable implements Runnable {
         // Opens dialog 2 with only the item's title and description. Artist, album, year and
         // shoutcast are blanked so no earlier values remain.
         owner.removeDialog(3);
-        Audio203133.access$5000(owner);
-        Audio203133.access$5200(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio203133.access$4800(owner);
+        owner.applyTrackInfoLabels();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
