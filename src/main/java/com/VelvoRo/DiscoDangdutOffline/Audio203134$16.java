@@ -1,13 +1,13 @@
 package com.VelvoRo.DiscoDangdutOffline;
 
-final class Audio203134$16 implements PlaylistResolver.PlaylistCallback
+final class Audio203134$16 implements AudioTaskHost.PlaylistCallback
 {
 
     @Override
-    public final void onLoaded(PlaylistResult result)
+    public final void onResult(ShoutcastInfo result)
     {
       // Passes on the item this callback was created for, together with the result.
-      outer.handleResult(item, result);
+      outer.showTrackInfo(item, result);
     }
   
     @Override

@@ -1,13 +1,13 @@
 package com.VelvoRo.DiscoDangdutOffline;
 
-final class Audio203134$17 implements TrackInfoCallback
+final class Audio203134$17 implements InfoCallback
 {
 
     @Override
-    public final void onInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        outer.stopPlaying();
+        outer.resetTrackInfo();
        
         // The title and description always come from the item. Artist, album and year are blanked
         // when trackInfo is null.
@@ -28,12 +28,12 @@ final class Audio203134$17 implements TrackInfoCallback
         outer.trackInfoDescription = item.description;
         // Fields are filled before refreshing and before dialog 2 is shown, so it displays current
         // values.
-        outer.refreshTrackInfo();
+        outer.applyTrackInfoLabels();
         outer.showingTrackInfo = true;
  
-        outer.stopTimerThread();
+        outer.prepareTrackInfo();
         outer.showDialog(2);
-    } //end onInfo(TrackInfo)
+    } //end onTrackInfo(TrackInfo)
 
     final AudioItem item;
     final Audio203134 outer;

@@ -10,15 +10,15 @@ final class Audio203134$18 implements Runnable
       // Shows the same dialog as with track info, but everything except title and description is
       // blank.
       outer.removeDialog(3);
-      outer.stopPlaying();
-      outer.stopTimerThread();
+      outer.resetTrackInfo();
+      outer.prepareTrackInfo();
       outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.refreshTrackInfo();
+      outer.applyTrackInfoLabels();
       outer.showingTrackInfo = true;
       outer.showDialog(2);
     }

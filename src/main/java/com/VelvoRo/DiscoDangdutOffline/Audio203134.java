@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +56,7 @@ import java.io.IOException;
 // TODO: Do we need to do anything more about blinkTimer when we're restored?
 public class Audio203134 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
 	private static boolean sFirstLaunch = true;
-	private static AndromoActivity.ThemeHelper sThemeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentHelper sThemeHelper = new AndromoActivity.ParentHelper();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -175,7 +176,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// Determine enable/disable for Action Bar Up button
-		return sThemeHelper.usesTheme(this, "material");
+		return sThemeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -207,9 +208,9 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int wordColor) {
 		// -1 means: take the text color from the toolbar theme
 		if (wordColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				this.textColor = ThemeUtils.themeColor(ThemeUtils.themeContext(this, toolbarThemeId));
 			}
 		} else {
 			this.textColor = wordColor;
@@ -217,9 +218,9 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 
 		this.indicatorColor = this.textColor;
 
-		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			this.indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.textColor);
+			this.indicatorColor = ThemeUtils.dimmedColor(ThemeUtils.themeContext(this, toolbarThemeId), this.textColor);
 		}
 
 		ImageView button;
@@ -314,7 +315,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (displayMode == -1) {
-			displayMode = AppNames.getDefaultNameIndex(this);
+			displayMode = AppNames.styleFor(this);
 		}
 		
 		boolean showedTrackInfoBefore = false;
@@ -360,16 +361,16 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 				// recreation, 0 is passed instead of one day.
 				loadPlaylist(showedTrackInfoBefore || isGettingMetadata ? 0L : 86400000L);
 			} else {
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// This id must match the one used in expandPlaylist, or the two playlists will not
 				// be recognised as the same.
 				playlistBuilder.id = "Audio203134/playlist_678409_495624_203134";
-				Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio203134_track_files, R.array.Audio203134_track_titles,
+				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.withResources(this, R.array.Audio203134_track_files, R.array.Audio203134_track_titles,
 						R.array.Audio203134_track_descriptions, R.array.Audio203134_track_types);
-				tracksBuilder.origin = Playlist.Origin.AUTOMATIC;
+				tracksBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.ownerName = getClass().getName();
 				this.playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -387,7 +388,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, ll);
+		AdHelper.load(this, ll);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -417,6 +418,9 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 			Intent audioIntent = new Intent("com.VelvoRo.DiscoDangdutOffline.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null) {
@@ -554,14 +558,14 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a easyAlertDialogBuilder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder easyAlertDialogBuilder = new AlertDialog.Builder(this);
 
 		// Yes/No dialog
-		easyAlertDialogBuilder.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.b().show();
+		easyAlertDialogBuilder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -669,7 +673,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 							if (item2 != null) {
 								String listeningToText = buildListeningText(item2);
 								if (listeningToText.length() == 0) {
-									listeningToText = getString(R.string.listening_to, AppNames.getAppName(this, this.displayMode));
+									listeningToText = getString(R.string.listening_to, AppNames.getName(this, this.displayMode));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -690,7 +694,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem item2 = this.playlist.getItem(track);
 						if (item2 != null) {
-							item2.kind.isLiveStream();
+							item2.source.isLive();
 							this.pendingTrackInfoItem = item2;
 							// Dialog 3 is the progress dialog. onPrepareDialog(3) starts the
 							// metadata fetch for pendingTrackInfoItem.
@@ -701,7 +705,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 				case 11:  // Download and play
 					if (this.playlist != null) {
 						AudioItem item2 = this.playlist.getItem(track);
-						if (item2 != null && item2.isRemote() && !item2.kind.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
 							if (this.cacheService != null) {
 								// The second argument is false on both download paths. The third
 								// one selects autoplay: true here, false for "Download only".
@@ -720,7 +724,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 				case 12:  // Download only
 					if (this.playlist != null) {
 						AudioItem item2 = this.playlist.getItem(track);
-						if (item2 != null && item2.isRemote() && !item2.kind.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
 							if (this.cacheService != null) {
 								this.cacheService.download(item2.uri, false, false);
 							} else {
@@ -748,22 +752,22 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 16:  // Pause Track
 					if (this.audioService != null && this.playlist != null
-							&& this.playlist.hasSameTracks(this.audioService.getPlaylist())
+							&& this.playlist.isSameAs(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(track)) {
 						// Pause applies only when the service is playing this playlist and this
 						// exact track is current. Continuous play is turned off before the pause
 						// intent is sent.
-						this.audioService.resumePosition = 0;
-						this.audioService.setContinuousPlay(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:  // Stop Track
 					if (this.audioService != null && this.playlist != null
-							&& this.playlist.hasSameTracks(this.audioService.getPlaylist())
+							&& this.playlist.isSameAs(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(track)) {
-						this.audioService.resumePosition = 0;
-						this.audioService.setContinuousPlay(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -773,15 +777,15 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 						// The service seeks only when this track is the one currently playing. The
 						// cached position is reset to 0 whenever the cache service is bound. The
 						// list is redrawn only if one of the two happened.
-						if (this.playlist.hasSameTracks(this.audioService.getPlaylist())
+						if (this.playlist.isSameAs(this.audioService.getPlaylist())
 								&& this.playlist.isCurrentIndex(track)) {  // is this the current track?
-							this.audioService.resumePosition = 0;
-							this.audioService.setContinuousPlay(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							seek = true;
 						}
 						if (this.cacheService != null) {
-							this.cacheService.setPlaybackPosition(this.playlist.getUri(track), 0);
+							this.cacheService.setItemIndex(this.playlist.getUri(track), 0);
 							seek = true;
 						}
 						if (seek) {
@@ -797,7 +801,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = this.playlist.getItem(track);
 						if (item2 != null) {
 							if (this.cacheService != null) {
-								this.cacheService.delete(item2.uri);
+								this.cacheService.deleteCachedFile(item2.uri);
 							} else {
 								Intent intent = new Intent("com.VelvoRo.DiscoDangdutOffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", item2.uri);
@@ -855,6 +859,10 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 		if (this.cacheCheckTask != null) {
 			this.cacheCheckTask.cancel(true);
 			this.cacheCheckTask = null;
+		}
+		if (this.cacheServiceBound) {
+			unbindService(cacheConnection);
+			this.cacheServiceBound = false;
 		}
 		if (this.serviceBound) {
 			unbindService(playerConnection);
@@ -1022,7 +1030,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.resumePosition = 0;
+					this.audioService.startIndex = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.PLAYER_TYPE", 0);
@@ -1041,7 +1049,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else {
 					if (this.playlist != null) {
-						this.playlist.moveToPrevious();
+						this.playlist.previous();
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1055,7 +1063,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else {
 					if (this.playlist != null) {
-						this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1110,7 +1118,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
 						// The state is stored by enum name.
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1147,12 +1155,12 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent expand = new Intent("com.VelvoRo.DiscoDangdutOffline.Audio203134.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio203134_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		playlistBuilder.id = "Audio203134/playlist_678409_495624_203134";
-		playlistBuilder.origin = Playlist.Origin.AUTOMATIC;
+		playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.activityClassName = getClass().getName();
+		playlistBuilder.ownerName = getClass().getName();
 		Audio203134_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		expand.putExtra("com.VelvoRo.DiscoDangdutOffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203134_track_files);
 		expand.putExtra("com.VelvoRo.DiscoDangdutOffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203134_track_titles);
@@ -1177,10 +1185,10 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
 				// can reach its fields and its scroll position.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(this.trackInfoView)
-     		        .a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(this.trackInfoView)
+     		        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
      		            @Override
      		            public void onClick(DialogInterface dialog, int btn) {
      		       			// Closing the sheet in either way clears showingTrackInfo, so the
@@ -1188,13 +1196,13 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
      		       			Audio203134.this.showingTrackInfo = false;
      		            }
      		        })
-     		        .a(new DialogInterface.OnCancelListener() {
+     		        .setOnCancelListener(new DialogInterface.OnCancelListener() {
      		           	@Override
      					public void onCancel(DialogInterface dialog) {
      		       			Audio203134.this.showingTrackInfo = false;
      		           	}
                     })
-					.b();
+					.create();
 				break;
 			case 3:  // Get Track Info
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1396,16 +1404,10 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 			// the main-thread handler before dialogs are touched.
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.kind.isLiveStream()) {
+				if (item.source.isLive()) {
 					if (shouldRefreshMetadata(item.uri)) {
 						this.pendingTrackInfoItem = item;
-						StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-		    			};
-						StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+						StreamMetadataTask streamTask = new StreamMetadataTask(new Audio203134$16(this, item));
 						this.trackInfoTask = streamTask;
 						streamTask.execute(new String[] {item.uri});
 					} else {
@@ -1413,32 +1415,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
-					MetadataTask.Listener callback = new MetadataTask.Listener() {
-						@Override
-						public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
-							Audio203134.this.trackInfoTask = null;
-							Audio203134.this.pendingTrackInfoItem = null;
-							if (Audio203134.this.handler != null) {
-								Audio203134.this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										// An empty or missing tag title falls back to the playlist
-										// title.
-										Audio203134.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										Audio203134.this.trackInfoAlbum = album;
-										Audio203134.this.trackInfoArtist = artist;
-										Audio203134.this.trackInfoYear = year;
-										Audio203134.this.trackInfoShoutcast = "";
-										Audio203134.this.trackInfoDescription = item.description;
-										Audio203134.this.trackInfoScrollY = 0;
-										Audio203134.this.showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					InfoCallback callback = new Audio203134$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						this.trackInfoTask = assetTask;
@@ -1455,17 +1432,8 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingTrackInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										// The file could not be read, so show what the playlist knows about the track
-										removeDialog(3);
-										fillStreamTrackInfo(item, null);
-										Audio203134.this.trackInfoScrollY = 0;
-										Audio203134.this.showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								// The file could not be read, so show what the playlist knows about the track
+								this.handler.post(new Audio203134$18(this, item));
 							}
 						}
 					} else {
@@ -1476,14 +1444,9 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// With no pending item, for example after recreation, there is nothing to fetch,
-				// so only the progress dialog is removed.
+				// so the progress dialog is removed with a toast.
 				if (this.handler != null) {
-					this.handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-		       			}
-					});
+					this.handler.post(new Audio203134$19(this));
 				}
 			}
 		}
@@ -1499,12 +1462,12 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null) {
-						setTrackTitleText(this.audioService.getNowPlayingText());
+						setTrackTitleText(this.audioService.getTitle());
 					}
-					int milliseconds = this.audioService.getCurrentPosition();
+					int milliseconds = this.audioService.getPosition();
 					if (milliseconds != -1) {
 						this.seekBar.setProgress(milliseconds);
 						setCurrentTimeText(TimeFormat.format(milliseconds));
@@ -1626,7 +1589,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist !=null && this.playlist.hasSameTracks(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist !=null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1675,7 +1638,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 					}
 					listeningToText += ")";
 				}
-				if (item.isSharableLink()) {
+				if (item.isStreaming()) {
 					if (listeningToText.length() > 0) {
 						listeningToText += " ";
 					}
@@ -1692,7 +1655,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Blinks the current time while playback is paused
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private BlinkScheduler blinkTimer = new BlinkScheduler(new Runnable() {
 		@Override
 		public void run() {
 			if (Audio203134.this.currentTimeView != null) {
@@ -1760,7 +1723,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (Audio203134.this.audioService != null) {
 				if (Audio203134.this.seekBar != null) {
-					int milliseconds = Audio203134.this.audioService.getCurrentPosition();
+					int milliseconds = Audio203134.this.audioService.getPosition();
 					if (milliseconds != -1) {
 						Audio203134.this.seekBar.setProgress(milliseconds);
 						setCurrentTimeText(TimeFormat.format(milliseconds));
@@ -1787,7 +1750,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 	    @Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-	        Audio203134.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+	        Audio203134.this.audioService = (AudioService)((ServiceBinder)service).service.get();
 	        Audio203134.this.serviceBound = true;
 	        updateSeekBar();
 	        checkPlaybackState();
@@ -1798,15 +1761,15 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 				Playlist curPlaylist = Audio203134.this.audioService.getPlaylist();
 				if (curPlaylist == null || curPlaylist.size() == 0) {
 					Audio203134.this.audioService.setPlaylist(Audio203134.this.playlist);
-					Audio203134.this.audioService.resumePosition = 0;
+					Audio203134.this.audioService.startIndex = 0;
 					// checkCacheState always returns false, so continuous play is switched off
 					// here.
-					Audio203134.this.audioService.setContinuousPlay(checkCacheState());
+					Audio203134.this.audioService.setAutoPlay(checkCacheState());
 				} else {
-					if (Audio203134.this.playlist.hasSameTracks(curPlaylist)) {  // if the two Playlists have the same tracks
+					if (Audio203134.this.playlist.isSameAs(curPlaylist)) {  // if the two Playlists have the same tracks
 						Audio203134.this.playlist = curPlaylist;
-						Audio203134.this.audioService.resumePosition = 0;
-						Audio203134.this.audioService.setContinuousPlay(checkCacheState());
+						Audio203134.this.audioService.startIndex = 0;
+						Audio203134.this.audioService.setAutoPlay(checkCacheState());
 						checkCacheState();
 						AudioListAdapter adapter = (AudioListAdapter)Audio203134.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1835,12 +1798,13 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 	    @Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-	        Audio203134.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+	        Audio203134.this.cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
 	        Audio203134.this.cacheServiceBound = true;
 	        
 	        // Each audio activity uses its own cache file name.
 	        cacheService.switchCache("Audio203134_cache.dat");
 	        checkCacheState();
+	        startCacheCheck();
 	    }
 
 	    @Override
@@ -1853,7 +1817,30 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	    }
 	};
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	// The finished lookup is cleared, its item dropped and the dialog's scroll reset; the labels are
+	// filled when dialog 2 is prepared.
+	void resetTrackInfo() {
+		this.trackInfoTask = null;
+	}
+
+	void prepareTrackInfo() {
+		this.pendingTrackInfoItem = null;
+	}
+
+	void applyTrackInfoLabels() {
+		this.trackInfoScrollY = 0;
+	}
+
+	// Starts the cache check once both the playlist and the cache service are there.
+	private void startCacheCheck() {
+		if (this.cacheCheckTask == null && this.playlist != null && this.cacheService != null) {
+			this.cacheCheckTask = new CacheCheckTask();
+			this.cacheCheckTask.activity = this;
+			this.cacheCheckTask.execute();
+		}
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1880,14 +1867,14 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	private void fillStreamTrackInfo(AudioItem item, ShoutcastInfo info) {
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (info.getSongTitle().length() > 0) {
-				this.trackInfoTitle = item.title + newline + newline + info.getSongTitle();
+			if (info.getStreamName().length() > 0) {
+				this.trackInfoTitle = item.title + newline + newline + info.getStreamName();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
 
 			StringBuilder sb = new StringBuilder();
-			String shoutcastStatus = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			String shoutcastStatus = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			sb.append(shoutcastStatus);
 			sb.append(newline);
 			sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
@@ -1940,7 +1927,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitleText(audioService.getNowPlayingText());
+								setTrackTitleText(audioService.getTitle());
 							}
 							updatePlayPauseButtons(true);
 							stopTimeBlink();
@@ -2032,7 +2019,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 				// the playlist being replaced. When true, audioService was non-null at this point.
 				boolean fixPlaylist = false;
 				if (Audio203134.this.audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(Audio203134.this.playlist)) fixPlaylist = true;
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio203134.this.playlist)) fixPlaylist = true;
 				}
 				// Repeat and shuffle modes are read from preferences and put on the loaded
 				// playlist, so the user's current choice wins over whatever modes were stored with
@@ -2053,7 +2040,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 
 					if (fixPlaylist) {
 						Audio203134.this.audioService.setPlaylist(Audio203134.this.playlist);
-						Audio203134.this.audioService.resumePosition = 0;
+						Audio203134.this.audioService.startIndex = 0;
 					}
 
 					canUpdateSeekBar();
@@ -2073,7 +2060,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.VelvoRo.DiscoDangdutOffline.Audio203134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean fixPlaylist = false;
 				if (Audio203134.this.audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(Audio203134.this.playlist)) fixPlaylist = true;
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio203134.this.playlist)) fixPlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2088,7 +2075,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 
 					if (fixPlaylist) {
 						Audio203134.this.audioService.setPlaylist(Audio203134.this.playlist);
-						Audio203134.this.audioService.resumePosition = 0;
+						Audio203134.this.audioService.startIndex = 0;
 					}
 					checkCacheState();
 				}
@@ -2127,13 +2114,13 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = this.audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkConsistency();
-				if (!currentPlaylist.isSame((Object)this.playlist)) {
-					if (!currentPlaylist.hasSameTracks(newPlaylist)) {
+				Playlist.isDebugEnabled();
+				if (!currentPlaylist.matches((Object)this.playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTracks(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem nowPlaying = this.audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							index = newPlaylist.indexOf(nowPlaying);
@@ -2148,10 +2135,10 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.resumePosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -2282,14 +2269,14 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 			// Without a prepared service, the playlist's current item is used. When both give
 			// nothing, the app name fills in.
 			String listeningToText = "";
-			if (this.audioService != null && this.audioService.isPrepared()) {
-				String stationName = this.audioService.getNowPlayingText();
+			if (this.audioService != null && this.audioService.hasTrack()) {
+				String stationName = this.audioService.getTitle();
 				if (stationName != null && stationName.length() > 0 && !stationName.equals(getString(R.string.no_track))) {
 					listeningToText = getString(R.string.listening_to, stationName);
 				}
 				AudioItem item2 = this.audioService.getCurrentItem();
 				if (item2 != null) {
-					if (item2.isSharableLink()) {
+					if (item2.isStreaming()) {
 						if (listeningToText.length() > 0) {
 							listeningToText += " ";
 						}
@@ -2303,7 +2290,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (listeningToText.length() == 0) {
-				listeningToText = getString(R.string.listening_to, AppNames.getAppName(this, this.displayMode));
+				listeningToText = getString(R.string.listening_to, AppNames.getName(this, this.displayMode));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2360,7 +2347,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = newOption;
 			if (newOption == Playlist.ShuffleMode.SHUFFLE) {
-				if (this.playlist == null || !currentPlaylist.isSameList(this.playlist)) {
+				if (this.playlist == null || !currentPlaylist.hasSameOrder(this.playlist)) {
 					currentPlaylist.shuffle();
 				}
 			}
@@ -2397,10 +2384,10 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] arg0) {
 			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean cacheAutomatically = CachePolicy.isAutoCacheEnabled();
-				boolean checkWifi = CachePolicy.isDownloadAllowed();
+				boolean cacheAutomatically = CachePolicy.isAutoDeleteEnabled();
+				boolean checkWifi = CachePolicy.isRequeueEnabled();
 				if (this.activity.audioService != null) {
-					boolean isPlaylistPlaying = this.activity.playlist.hasSameTracks(this.activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When another playlist is playing, items are compared with the empty item
 					// instead of a real current track.
 					AudioItem currentItem = isPlaylistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2414,24 +2401,24 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 							String audioUri = item.uri;
 							boolean isCurrentTrack = item.isSameTrack(currentItem);
 							if (this.activity.cacheService.contains(audioUri)) {
-								CacheItem cacheItem = this.activity.cacheService.getCacheItem(audioUri);
-								if (cacheItem.downloaded) {
-									boolean useCachedItem = cacheAutomatically && this.activity.cacheService != null && audioUri != null && audioUri.length() > 0 && new File(this.activity.cacheService.getCacheFilePath(audioUri)).exists();
+								CacheItem cacheItem = this.activity.cacheService.getItem(audioUri);
+								if (cacheItem.complete) {
+									boolean useCachedItem = cacheAutomatically && this.activity.cacheService != null && audioUri != null && audioUri.length() > 0 && new File(this.activity.cacheService.getFilePath(audioUri)).exists();
 									if (!useCachedItem) {
-										this.activity.cacheService.setDownloaded(audioUri, false);
+										this.activity.cacheService.setComplete(audioUri, false);
 										changed = true;
 									}
 								}
-								CacheItem.State cacheState = cacheItem.state;
-								if (checkWifi && cacheState == CacheItem.State.QUEUED) {
-									if (item.isRemote()) {
-										if (!item.kind.isLiveStream()) {
+								CacheItem.CacheState cacheState = cacheItem.state;
+								if (checkWifi && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable()) {
+										if (!item.source.isLive()) {
 											this.activity.cacheService.download(item.uri, false, false);
 										}
 									}
-								} else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isPlaylistPlaying || !isCurrentTrack) {
-										this.activity.cacheService.setState(audioUri, CacheItem.State.STOPPED);
+										this.activity.cacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
 										changed = true;										
 									}
 								}
@@ -2439,14 +2426,14 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 							if (isPlaylistPlaying && isCurrentTrack) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(audioUri, CacheItem.State.STREAMING);
+										this.activity.cacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										this.activity.cacheService.setState(audioUri, CacheItem.State.PLAYING);
+										this.activity.cacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setState(audioUri, CacheItem.State.PAUSED);
+									this.activity.cacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}									
 							}
@@ -2462,11 +2449,11 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String audioUri = item.uri;
 							if (this.activity.cacheService.contains(audioUri)) {
-								CacheItem cacheItem = this.activity.cacheService.getCacheItem(audioUri);
-								if (cacheItem.downloaded) {
-									boolean useCachedItem = cacheAutomatically && this.activity.cacheService != null && audioUri != null && audioUri.length() > 0 && new File(this.activity.cacheService.getCacheFilePath(audioUri)).exists();
+								CacheItem cacheItem = this.activity.cacheService.getItem(audioUri);
+								if (cacheItem.complete) {
+									boolean useCachedItem = cacheAutomatically && this.activity.cacheService != null && audioUri != null && audioUri.length() > 0 && new File(this.activity.cacheService.getFilePath(audioUri)).exists();
 									if (!useCachedItem) {
-										this.activity.cacheService.setDownloaded(audioUri, false);
+										this.activity.cacheService.setComplete(audioUri, false);
 										changed = true;
 									}
 								}
@@ -2508,7 +2495,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int track) {
+	public void onCreateTrackMenu(ContextMenu menu, int track) {
 		if (this.playlist != null) {
 			if (this.playlist.isValidIndex(track)) {
 				AudioItem item2 = this.playlist.getItem(track);
@@ -2556,8 +2543,8 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 		
 		if (item2 != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.resumePosition = 0;
-			this.audioService.setContinuousPlay(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.TRACK_INDEX", track);
@@ -2588,7 +2575,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
         			item2 = this.playlist.getItem(track);
         		}
         		if (item2 != null) {
-        			if (!item2.kind.isLiveStream()) {
+        			if (!item2.source.isLive()) {
         				boolean supportsTelephony = hasTelephony();
         				if (!supportsTelephony && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
         					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2618,6 +2605,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	 * scrolls back to the position saved by savePlaybackState.
 	 */
 	private void refreshPlaylistView() {
+		startCacheCheck();
 		if (this.recyclerView != null) {
 			if (this.recyclerView.getAdapter() == null) {
 				this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio203134));
@@ -2636,7 +2624,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (this.needsPlaybackSync && this.playlist != null && this.audioService != null) {
-				boolean isSamePlaylist = this.playlist.hasSameTracks(this.audioService.getPlaylist());
+				boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// Autoplay starts track 0 only when the service is stopped, or paused on a
 				// different playlist.
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
@@ -2748,7 +2736,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		
 		if (this.playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 			
 			PlaylistStatus status = Audio203134_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
