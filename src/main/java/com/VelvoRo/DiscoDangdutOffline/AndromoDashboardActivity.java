@@ -14,9 +14,10 @@ import android.widget.ListView;
 public class AndromoDashboardActivity extends ActionBarListDashboardActivity {
     // The screens in list order; the store link follows them.
     private static final Class<?>[] SCREENS = {Audio203130.class, Audio203132.class, Audio203133.class,
-            Audio203134.class};
+            Audio203134.class, Audio203135.class};
     private static final int[] TITLES = {R.string.Audio203130_activity_title, R.string.Audio203132_activity_title,
-            R.string.Audio203133_activity_title, R.string.Audio203134_activity_title, R.string.Market139975_title};
+            R.string.Audio203133_activity_title, R.string.Audio203134_activity_title,
+            R.string.Audio203135_activity_title, R.string.Market139975_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,7 +81,7 @@ public class Audio203135 extends AndromoActivity
     private TextView currentTimeText;
     private TextView totalTimeText;
     private TextView trackTitleText;
-    private CacheTask cacheTask;
+    private CacheConnection cacheTask;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
@@ -152,7 +153,7 @@ public class Audio203135 extends AndromoActivity
     }
 
     private MenuItem refreshMenuItem;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -199,7 +200,7 @@ public class Audio203135 extends AndromoActivity
         if (audioItem != null) {
             nowPlaying = audioItem.title;
             if (nowPlaying == null || nowPlaying.length() <= 0) {
-                nowPlaying = (audioItem.url != null && audioItem.url.length() > 0)? audioItem.url:"";
+                nowPlaying = (audioItem.uri != null && audioItem.uri.length() > 0)? audioItem.uri:"";
             } else {
                 String album = audioItem.album, artist = audioItem.artist, year = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0, hasArtist = artist != null && artist.length() > 0, hasYear = year != null && year.length() > 0;
@@ -217,9 +218,9 @@ public class Audio203135 extends AndromoActivity
                     }
                     nowPlaying += ")";
                 }
-                if (audioItem.showsUrl()) {
+                if (audioItem.isStreaming()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             }
         }
@@ -281,7 +282,7 @@ public class Audio203135 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not resolved yet.
-        if (listenerColorIndex == -1) listenerColorIndex = AppNames.getListenerColorIndex(this);
+        if (listenerColorIndex == -1) listenerColorIndex = AppNames.styleFor(this);
 
         // Records whether track info was shown or pending before recreation. It decides the age
         // limit passed to loadPlaylist below.
@@ -334,8 +335,8 @@ public class Audio203135 extends AndromoActivity
                 builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.className = this.getClass().getName();
-                playlist = builder.construct();
+                builder.ownerName = this.getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistList();
             }
         } else {
@@ -354,7 +355,7 @@ public class Audio203135 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.load(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -378,9 +379,9 @@ public class Audio203135 extends AndromoActivity
                     // trackTitleText is nulled in playTrackAt and onStop, so this refreshes the
                     // title after either.
                     if (trackTitleText == null) {
-                        setTrackTitleText(audioService.getNowPlaying());
+                        setTrackTitleText(audioService.getTitle());
                     }
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormat.format(progress));
@@ -440,7 +441,7 @@ public class Audio203135 extends AndromoActivity
      * controls go through the service only when this is true.
      */
     private boolean isPlayingCurrentPlaylist(){
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void setCurrentTimeText(String text) {
@@ -719,7 +720,7 @@ public class Audio203135 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) playTrackAt(index);
     }
@@ -836,12 +837,12 @@ public class Audio203135 extends AndromoActivity
      * The cancel listener covers dismissal without a button.
      */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(title)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new AlertDialog.Builder(this)
+            .setMessage(title)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     @Override
@@ -856,22 +857,22 @@ public class Audio203135 extends AndromoActivity
                 // empty, the listener name fills in.
                 String messageBody = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlaying();
+                    String nowPlaying = audioService.getTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         messageBody = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isStreaming()) {
                         if (messageBody.length() > 0) messageBody += " ";
-                        messageBody += audioItem.url;
+                        messageBody += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem audioItem = playlist.getCurrent();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         messageBody = buildTrackText(audioItem);
                     }
                 }
-                if (messageBody.length() == 0) messageBody = getString(R.string.listening_to, AppNames.getListenerName(this, listenerColorIndex));
+                if (messageBody.length() == 0) messageBody = getString(R.string.listening_to, AppNames.getName(this, listenerColorIndex));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, messageBody);
@@ -972,7 +973,7 @@ public class Audio203135 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(contextMenuIndex);
                             if (audioItem != null) {
                                 String messageBody = buildTrackText(audioItem);
-                                if (messageBody.length() == 0) messageBody = getString(R.string.listening_to, AppNames.getListenerName(this, listenerColorIndex));
+                                if (messageBody.length() == 0) messageBody = getString(R.string.listening_to, AppNames.getName(this, listenerColorIndex));
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, messageBody);
@@ -1007,12 +1008,12 @@ public class Audio203135 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(contextMenuIndex);
-                        if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.VelvoRo.DiscoDangdutOffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1024,12 +1025,12 @@ public class Audio203135 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(contextMenuIndex);
-                        if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.VelvoRo.DiscoDangdutOffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1042,7 +1043,7 @@ public class Audio203135 extends AndromoActivity
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(contextMenuIndex);
-                        if(audioItem != null) audioCacheService.cancelDownload(audioItem.url);
+                        if(audioItem != null) audioCacheService.cancelDownload(audioItem.uri);
                     }
                     consumed = true;
                     break;
@@ -1056,7 +1057,7 @@ public class Audio203135 extends AndromoActivity
                 // Group 16 pauses and 17 stops, but only when the chosen track is the service's
                 // current one on this playlist.
                 case 16: {
-                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.matchesIndex(contextMenuIndex)) {
+                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(contextMenuIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio203135.this, audioService.getClass()));
@@ -1065,7 +1066,7 @@ public class Audio203135 extends AndromoActivity
                     break;
                 }
                 case 17: {
-                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.matchesIndex(contextMenuIndex)) {
+                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(contextMenuIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio203135.this, audioService.getClass()));
@@ -1078,14 +1079,14 @@ public class Audio203135 extends AndromoActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean startTrackIndex = false;
-                        if (isPlayingCurrentPlaylist() && playlist.matchesIndex(contextMenuIndex)) {
+                        if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(contextMenuIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (audioCacheService != null) audioCacheService.setItemIndex(playlist.urlAt(contextMenuIndex), 0);
+                            if (audioCacheService != null) audioCacheService.setItemIndex(playlist.getUri(contextMenuIndex), 0);
                             startTrackIndex = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemIndex(playlist.urlAt(contextMenuIndex), 0);
+                            audioCacheService.setItemIndex(playlist.getUri(contextMenuIndex), 0);
                             startTrackIndex = true;
                         }
                         if (startTrackIndex) {
@@ -1103,10 +1104,10 @@ public class Audio203135 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(contextMenuIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.VelvoRo.DiscoDangdutOffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1127,6 +1128,7 @@ public class Audio203135 extends AndromoActivity
      * by savePlaylistState, or 0 if none was saved.
      */
     private void refreshPlaylistList() {
+        startCacheSync();
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio203135));
@@ -1142,8 +1144,8 @@ public class Audio203135 extends AndromoActivity
             // After a refresh, the first track plays when the service has finished or is paused on
             // another playlist. The flag is cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isCompleted() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -1186,8 +1188,8 @@ public class Audio203135 extends AndromoActivity
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = this.getClass().getName();
-        Playlist dummyPlaylist = builder.construct();
+        builder.ownerName = this.getClass().getName();
+        Playlist dummyPlaylist = builder.build();
         Audio203135_PlaylistManager.setCurrentPlaylist(dummyPlaylist);
         intent.putExtra("com.VelvoRo.DiscoDangdutOffline.PlaylistManager.extra.FILES_RES_ID",         R.array.Audio203135_track_files);
         intent.putExtra("com.VelvoRo.DiscoDangdutOffline.PlaylistManager.extra.TITLES_RES_ID",        R.array.Audio203135_track_titles);
@@ -1235,15 +1237,15 @@ public class Audio203135 extends AndromoActivity
      */
     private void applyToolbarColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, toolbarThemeId));
+                this.themeColor = ThemeUtils.themeColor(ThemeUtils.themeContext(this, toolbarThemeId));
             }
         } else this.themeColor = themeColor;
         accentColor = this.themeColor;
-        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeStyle(this, toolbarThemeId), this.themeColor);
+            accentColor = ThemeUtils.dimmedColor(ThemeUtils.themeContext(this, toolbarThemeId), this.themeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) playButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
@@ -1322,14 +1324,14 @@ public class Audio203135 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             // If the service holds no playlist, the new one is handed over as it is.
             if (servicePlaylist != null) {
-                Playlist.PlaylistLoader();
+                Playlist.isDebugEnabled();
                 // Callers store the new playlist in the playlist field before calling, so this
                 // checks the service list against the new one. The index is worked out again only
                 // when matches does not accept it.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A different playlist in the service is left alone; returning here skips
                     // setPlaylist, so the service keeps playing it.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is kept only while AudioItem.areSameTrack holds
@@ -1341,7 +1343,7 @@ public class Audio203135 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1374,6 +1376,9 @@ public class Audio203135 extends AndromoActivity
             Intent intent = new Intent("com.VelvoRo.DiscoDangdutOffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         // Receivers are registered once per start and released in onStop, which nulls the fields.
         if (audioServiceReceiver == null) {
@@ -1420,6 +1425,10 @@ public class Audio203135 extends AndromoActivity
             // Cancels the cache sync so its loops stop before the next start.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -1471,7 +1480,7 @@ public class Audio203135 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.reset();
             PlaylistStatus status = Audio203135_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1563,17 +1572,17 @@ public class Audio203135 extends AndromoActivity
             boolean queueEnabled, deleteEnabled, playingCurrent;
             AudioItem currentItem;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                deleteEnabled = CachePolicy.isDeleteEnabled();
-                queueEnabled = CachePolicy.isQueueEnabled();
+                deleteEnabled = CachePolicy.isAutoDeleteEnabled();
+                queueEnabled = CachePolicy.isRequeueEnabled();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    playingCurrent = activity.playlist.isSamePlaylist(servicePlaylist);
+                    playingCurrent = activity.playlist.isSameAs(servicePlaylist);
                     if (playingCurrent) currentItem = activity.audioService.getCurrentItem();
                     else currentItem = AudioItem.empty();
                     for (int i = 0, count = activity.playlist.size(); i < count && !CacheSyncTask.this.isCancelled(); ++i) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             boolean currentTrack = playlistItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -1589,8 +1598,8 @@ public class Audio203135 extends AndromoActivity
                                 // Queued entries resume downloading, without autoplay, only while
                                 // queueing is enabled and the track is streamable and not live.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isStreamable() && !playlistItem.source.isLive()) {
-                                        activity.audioCacheService.download(playlistItem.url, false, false);
+                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                                        activity.audioCacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingCurrent || !currentTrack) {
@@ -1623,7 +1632,7 @@ public class Audio203135 extends AndromoActivity
                     for (int i = 0, count = activity.playlist.size(); i < count && !CacheSyncTask.this.isCancelled(); ++i) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 boolean isComplete = cacheItem.complete;
@@ -1673,9 +1682,9 @@ public class Audio203135 extends AndromoActivity
             // Runs before the reconciliation, so the seek bar first reflects whatever the service
             // held at connect time.
             updateSeekBar();
-            // A paused service keeps the time label still.
+            // A paused service makes the time label blink.
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (blinkTimer != null) blinkTimer.stop();
+                if (blinkTimer != null) blinkTimer.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
@@ -1683,7 +1692,7 @@ public class Audio203135 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(oldPlaylist)) {
+                } else if (playlist.isSameAs(oldPlaylist)) {
                     playlist = oldPlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1716,6 +1725,7 @@ public class Audio203135 extends AndromoActivity
             audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
             cacheServiceBound = true;
             audioCacheService.switchCache("Audio203135_cache.dat");
+            startCacheSync();
         }
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
@@ -1734,10 +1744,10 @@ public class Audio203135 extends AndromoActivity
                     intent.getIntExtra("com.VelvoRo.DiscoDangdutOffline.extra.PLAYER_TYPE", 0);
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing: {
-                            if (audioService != null) setTrackTitleText(audioService.getNowPlaying());
+                            if (audioService != null) setTrackTitleText(audioService.getTitle());
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeText != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) seekBar.setProgress(0);
@@ -1750,7 +1760,7 @@ public class Audio203135 extends AndromoActivity
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null && currentTimeText != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitleText("");
@@ -1760,14 +1770,14 @@ public class Audio203135 extends AndromoActivity
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeText != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                             break;
                         }
                         case Paused: {
                             updatePlayPauseButtons(false);
-                            if (blinkTimer != null) blinkTimer.stop();
+                            if (blinkTimer != null) blinkTimer.start();
                             break;
                         }
                         default:
@@ -1826,7 +1836,7 @@ public class Audio203135 extends AndromoActivity
             if ("com.VelvoRo.DiscoDangdutOffline.Audio203135.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     same = true;
-                    if (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) same = false;
+                    if (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) same = false;
                 }
                 // The stored shuffle and repeat modes win over whatever the loaded playlist
                 // carried.
@@ -1849,9 +1859,9 @@ public class Audio203135 extends AndromoActivity
                         audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    // A paused track keeps its time label steady instead of blinking.
+                    // A paused track makes its time label blink.
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (blinkTimer != null) blinkTimer.stop();
+                        if (blinkTimer != null) blinkTimer.start();
                     }
                 }
             } else if ("com.VelvoRo.DiscoDangdutOffline.Audio203135.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1860,7 +1870,7 @@ public class Audio203135 extends AndromoActivity
             } else if ("com.VelvoRo.DiscoDangdutOffline.Audio203135.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     same = true;
-                    if (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) same = false;
+                    if (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) same = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -1928,7 +1938,7 @@ public class Audio203135 extends AndromoActivity
                 // playlist's cursor moves, and the rows redraw.
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -2046,7 +2056,7 @@ public class Audio203135 extends AndromoActivity
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!audioPlaylist.PlaylistExpander(playlist)) {
+                    if (!audioPlaylist.hasSameOrder(playlist)) {
                         audioPlaylist.shuffle();
                     }
                 } else {
@@ -2093,7 +2103,7 @@ public class Audio203135 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int progress = audioService.getProgress();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormat.format(progress));
@@ -2125,7 +2135,30 @@ public class Audio203135 extends AndromoActivity
      * May be called from a task callback, so all view work is posted to the handler created with
      * the activity. It swaps dialog 3 for dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    // The finished lookup is cleared, its item dropped and the dialog's scroll reset; the labels are
+    // filled when dialog 2 is prepared.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfo() {
+        pendingTrackInfoItem = null;
+    }
+
+    void applyTrackInfoLabels() {
+        trackInfoScrollY = 0;
+    }
+
+    // Starts the cache sync once both the playlist and the cache service are there.
+    private void startCacheSync() {
+        if (cacheSyncTask == null && playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2138,7 +2171,7 @@ public class Audio203135 extends AndromoActivity
                     // as station data.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String linefeed = System.getProperty("line.separator");
-                        String name = info.getName();
+                        String name = info.getStreamName();
                         // The station name, when present, follows the title after one blank line.
                         if (name.length() > 0) itemInfo = item.title+linefeed+linefeed+name; else itemInfo = item.title;
                         String description = info.online != 0? getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline);
@@ -2162,7 +2195,7 @@ public class Audio203135 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isHtmlChanged(item.url);
+                    isHtmlChanged(item.uri);
                 }
             });
         }
@@ -2179,18 +2212,18 @@ public class Audio203135 extends AndromoActivity
         switch (dialogId) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
-                builder = builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }});
-                builder = builder.a(new DialogInterface.OnCancelListener() {
+                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }});
-                dlg = builder.b();
+                dlg = builder.create();
                 break;
             case 3: {
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -2322,44 +2355,17 @@ public class Audio203135 extends AndromoActivity
                     // Files and assets are read for album, artist and year. Live streams are
                     // queried for station data instead.
                     if (!item.source.isLive()) {
-                        final Runnable failed = new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }};
+                        final Runnable failed = new TrackInfoErrorRunnable(this);
                         pendingTrackInfoItem = item;
-                        MetadataCallback metadataCallback = new MetadataCallback() {
-                            @Override
-                            public void onExecuted(Object metadata, Object ... params) {
-                                removeDialog(3);
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                MediaMetadataInfo metadataInfo = (MediaMetadataInfo)metadata;
-                                if (metadataInfo != null) {
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = metadataInfo.getItem(MediaMetadataInfo.ALBUM_ITEM);
-                                    trackInfoArtist = metadataInfo.getItem(MediaMetadataInfo.ARTIST_ITEM);
-                                    trackInfoYear = metadataInfo.getItem(MediaMetadataInfo.YEAR_ITEM);
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                } else {
-                                    // A null result closes the progress dialog without showing
-                                    // info.
-                                    if (handler != null) handler.post(failed);
-                                }
-                            }
-                        };
+                        InfoCallback metadataCallback = new TrackInfoReceiver(this, item);
                         // Local items are opened from the app assets, under playlist.folder when
                         // that is non-empty. For folder "music" and URL "a.mp3" the path is
-                        // "music/a.mp3". An IOException closes the progress dialog.
-                        if (item.isLocal()) {
+                        // "music/a.mp3". An IOException closes the progress dialog with a toast.
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
                             trackInfoTask = assetTask;
                             try {
-                                String assetFilePath = item.url;
+                                String assetFilePath = item.uri;
                                 String assetDirectory = playlist.folder;
                                 if (assetDirectory != null && !"".equals(assetDirectory)) {
                                     assetFilePath = assetDirectory+"/"+assetFilePath;
@@ -2374,39 +2380,24 @@ public class Audio203135 extends AndromoActivity
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(metadataCallback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     } else {
                         // A stream is queried only while its URL differs from lastBadHtml.
                         // Otherwise the info shows at once with empty station data.
-                        if (isHtmlChanged(item.url)) {
+                        if (isHtmlChanged(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataCallback metadataCallback = new MetadataCallback() {
-                                @Override
-                                public void onExecuted(Object metadata, Object ... params) {
-                                    // The first parameter is kept in lastBadHtml, which is saved
-                                    // with the instance state under "LastBad7Html".
-                                    String html = (String)params[0];
-                                    ShoutcastInfo info = (ShoutcastInfo)metadata;
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    lastBadHtml = html;
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(metadataCallback);
+                            // A failed stream is kept in lastBadHtml, which is saved with the
+                            // instance state under "LastBad7Html".
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoPlaylistCallback(this, item));
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
-                        } else showTrackInfo(item, ShoutcastInfo.empty());
+                            streamTask.execute(new String[]{item.uri});
+                        } else if (handler != null) handler.post(new EmptyTrackInfoRunnable(this, item));
                     }
                 } else {
                     // With no item there is nothing to look up, so the progress dialog is removed
-                    // in a posted runnable.
-                    if (handler != null) handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }});
+                    // in a posted runnable, with a toast.
+                    if (handler != null) handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
             }

@@ -1,8 +1,8 @@
 package com.VelvoRo.DiscoDangdutOffline;
 
 /**
- * Same display as TrackInfoReceiver with no lookup result, but the bottom info is shown before the
- * fields are filled.
+ * Same display as TrackInfoReceiver with no lookup result, but the lookup's item is dropped before
+ * the fields are filled.
  */
 final class EmptyTrackInfoRunnable implements Runnable {
 
@@ -19,9 +19,9 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		// dialog ids: 3 = refreshing info, 2 = track info
 		activity.removeDialog(3);
 
-		activity.clearBottomInfo();
+		activity.resetTrackInfo();
 
-		activity.showBottomInfo();
+		activity.prepareTrackInfo();
 
 		activity.trackInfoTitle = item.title;
 
@@ -32,7 +32,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 
 		activity.trackInfoDescription = item.description;
 
-		activity.updateTrackInfo();
+		activity.applyTrackInfoLabels();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.VelvoRo.DiscoDangdutOffline;
 /**
  * Only codes -3 and -1 store the rejected text on the activity. Every other error code is ignored.
  */
-final class TrackInfoPlaylistCallback implements PlaylistCallback {
+final class TrackInfoPlaylistCallback implements AudioTaskHost.PlaylistCallback {
 
 	final Audio203135 activity;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class TrackInfoPlaylistCallback implements PlaylistCallback {
 	}
 
 	@Override
-	public void onResult(PlaylistResult result) {
+	public void onResult(ShoutcastInfo result) {
 		activity.showTrackInfo(item, result);
 	}
 

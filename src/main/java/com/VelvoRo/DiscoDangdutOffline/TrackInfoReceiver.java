@@ -19,7 +19,7 @@ final class TrackInfoReceiver implements InfoCallback {
 		// dialog ids: 3 = refreshing info, 2 = track info
 		activity.removeDialog(3);
 
-		activity.clearBottomInfo();
+		activity.resetTrackInfo();
 
 		activity.trackInfoTitle = item.title;
 
@@ -38,9 +38,9 @@ final class TrackInfoReceiver implements InfoCallback {
 		activity.trackInfoDescription = item.description;
 
 		// Fields are filled before showing, so the dialog opens with current values.
-		activity.updateTrackInfo();
+		activity.applyTrackInfoLabels();
 		activity.showingTrackInfo = true;
-		activity.showBottomInfo();
+		activity.prepareTrackInfo();
 		activity.showDialog(2);
 	}
 

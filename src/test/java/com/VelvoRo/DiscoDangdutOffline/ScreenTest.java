@@ -56,7 +56,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio203130"}, {"Audio203132"}, {"Audio203133"}, {"Audio203134"}});
+        return Arrays.asList(new Object[][] {{"Audio203130"}, {"Audio203132"}, {"Audio203133"}, {"Audio203134"}, {"Audio203135"}});
     }
 
     private final String screen;
