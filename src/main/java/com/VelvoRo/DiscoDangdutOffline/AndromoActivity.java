@@ -16,10 +16,11 @@ import android.view.MenuItem;
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
-    /** Tells whether a screen's parent can be reached with Up. */
+    /** Tells whether a screen's parent can be reached with Up: a parent class of this build. */
     public static class ParentHelper {
+        /** The style names the caller's theme family; every style reaches its parent the same way. */
         public boolean isReachable(Context context, String style) {
-            if (!(context instanceof AndromoActivity) || !"material".equals(style)) {
+            if (!(context instanceof AndromoActivity)) {
                 return false;
             }
             for (String name : ((AndromoActivity) context).getParentClassNamesArray()) {
