@@ -226,7 +226,7 @@ public class Audio203130_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Checked after building, so a cancel during addTracks discards the result.
+                    // Checked after building, so a cancel during expand discards the result.
                     if (cancelled || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

@@ -138,7 +138,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         this.serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                // The bound service is reached through the binder's serviceRef. From here on,
+                // The bound service is reached through the binder's service. From here on,
                 // audioService stays set until onDestroy.
                 Audio203132.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
                 Audio203132.this.serviceBound = true;
@@ -157,7 +157,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                         if (Audio203132.this.playlist.isSameAs(playlist)) {
                             Audio203132.this.playlist = playlist;
                             // Every handover of a playlist to the service in this class sets
-                            // startIndex to 0 and, in most places, setAutoStart(false) together
+                            // startIndex to 0 and, in most places, setAutoPlay(false) together
                             // with it.
                             Audio203132.this.audioService.startIndex = 0;
                             Audio203132.this.audioService.setAutoPlay(false);
