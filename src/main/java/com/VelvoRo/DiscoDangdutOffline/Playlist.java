@@ -2,6 +2,7 @@ package com.VelvoRo.DiscoDangdutOffline;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.FileUtils;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -359,10 +360,7 @@ public class Playlist {
             phase = Phase.RUNNING;
             try (InputStream in = context.openFileInput(fileName)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
+                FileUtils.copy(in, bytes);
                 JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
                 Playlist read = new Playlist(json.getString("id"));
                 read.title = json.optString("title", null);

@@ -1,5 +1,7 @@
 package com.VelvoRo.DiscoDangdutOffline;
 
+import android.os.FileUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,10 +32,7 @@ public class StreamMetadataTask extends MetadataTask<String, ShoutcastInfo> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
+                FileUtils.copy(in, bytes);
             }
             String[] fields = new String(bytes.toByteArray(), StandardCharsets.UTF_8)
                     .replaceAll("<[^>]*>", "").trim().split(",", 7);
