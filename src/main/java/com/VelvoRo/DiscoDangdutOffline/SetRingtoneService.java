@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
@@ -39,6 +40,7 @@ public class SetRingtoneService extends IntentService {
         boolean set = false;
         try (InputStream in = item.isAsset()
                 ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
+                : item.isDownloadable() ? new URL(item.uri).openStream()
                 : new FileInputStream(item.uri)) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

@@ -12,6 +12,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -167,5 +170,29 @@ public class AudioServiceTest {
 
         AudioItem missing = new AudioItem("missing.wav", "Missing", "", AudioItem.Source.ASSET);
         assertEquals(List.of("ERROR"), setRingtone(missing, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void setsARemoteTrackFromItsServer() throws IOException {
+        byte[] track = "served track bytes".getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18930), 0);
+        server.createContext("/Audio203130/track3.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, track.length);
+            exchange.getResponseBody().write(track);
+            exchange.close();
+        });
+        server.start();
+        try {
+            for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+                assertEquals(List.of("RINGTONE_SET"), setRingtone(playlist.getItem(2), type));
+                Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+                try (InputStream copy = app.getContentResolver().openInputStream(set)) {
+                    assertArrayEquals(track, copy.readAllBytes());
+                }
+            }
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(List.of("ERROR"), setRingtone(playlist.getItem(2), RingtoneManager.TYPE_RINGTONE));
     }
 }
