@@ -127,13 +127,13 @@ public class Playlist {
         return other != null && id.equals(other.id);
     }
 
-    /** The same playlist with the same tracks in the same order. */
+    /** The same playlist with the same tracks in the same order, on the same current track. */
     public boolean matches(Object other) {
         if (!(other instanceof Playlist) || !isSameAs((Playlist) other)) {
             return false;
         }
         Playlist list = (Playlist) other;
-        if (list.size() != size()) {
+        if (list.size() != size() || list.index != index) {
             return false;
         }
         for (int i = 0; i < size(); i++) {
@@ -168,8 +168,12 @@ public class Playlist {
         return true;
     }
 
+    /** In SHUFFLE mode; a list that got the mode without a play order of its length gets one. */
     private boolean shuffled() {
-        return shuffleMode == ShuffleMode.SHUFFLE && order != null && order.length == items.size();
+        if (shuffleMode == ShuffleMode.SHUFFLE && (order == null || order.length != items.size())) {
+            shuffle();
+        }
+        return shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     /** The place of track i in the play order. */

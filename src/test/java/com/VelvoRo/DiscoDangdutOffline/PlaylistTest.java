@@ -73,16 +73,15 @@ public class PlaylistTest {
         Playlist other = build("a/list");
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
+        assertFalse(other.hasSameOrder(playlist));
+        assertTrue(other.copyShuffleOrder(playlist));
+        assertTrue(other.hasSameOrder(playlist));
         Set<Integer> played = new HashSet<>();
         while (playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
             played.add(playlist.getCurrentIndex());
         }
         assertEquals(4, played.size());
         assertEquals("tone1.wav", playlist.getItem(0).uri);
-
-        assertFalse(other.hasSameOrder(playlist));
-        assertTrue(other.copyShuffleOrder(playlist));
-        assertTrue(other.hasSameOrder(playlist));
     }
 
     @Test
@@ -93,7 +92,10 @@ public class PlaylistTest {
         sameKey.id = "a/list";
         assertTrue(playlist.isSameAs(sameKey.build()));
         assertFalse(playlist.matches(sameKey.build()));
-        assertTrue(playlist.matches(build("a/list")));
+        Playlist copy = build("a/list");
+        assertTrue(playlist.matches(copy));
+        copy.setCurrentIndex(1);
+        assertFalse(playlist.matches(copy));
         assertFalse(playlist.isSameAs(empty));
         assertFalse(playlist.isSameAs(null));
     }

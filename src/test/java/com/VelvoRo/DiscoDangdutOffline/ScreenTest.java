@@ -2,6 +2,7 @@ package com.VelvoRo.DiscoDangdutOffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** The jobs of the audio screens, each screen opened from its dashboard entry. */
@@ -264,9 +266,23 @@ public class ScreenTest {
         open();
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        host.close();
+        menu(R.id.repeat_mode_all);
 
-        open();
+        // Reopened, the list plays every track in a shuffled order; list order only by chance.
+        List<Integer> played;
+        int tries = 0;
+        do {
+            host.close();
+            open();
+            play(0);
+            played = new ArrayList<>(List.of(host.audioService.getPlaylist().getCurrentIndex()));
+            for (int i = 0; i < 3; i++) {
+                click(R.id.next);
+                played.add(host.audioService.getPlaylist().getCurrentIndex());
+            }
+        } while (played.equals(List.of(0, 1, 2, 3)) && ++tries < 12);
+        assertEquals(4, new HashSet<>(played).size());
+        assertNotEquals(List.of(0, 1, 2, 3), played);
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         menu(R.id.shuffle_mode_on);
@@ -414,8 +430,9 @@ public class ScreenTest {
     }
 
     @Test
-    public void refreshShowsTheSpinnerUntilTheNewList() {
+    public void refreshShowsTheSpinnerUntilTheNewListAndKeepsTheTrack() {
         open();
+        play(1);
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         shadowOf(host.app).clearBroadcastIntents();
         toolbar.getMenu().performIdentifierAction(R.id.refresh, 0);
@@ -425,6 +442,9 @@ public class ScreenTest {
         assertNull(toolbar.getMenu().findItem(R.id.refresh).getActionView());
         assertTrue(sent(P + screen + ".PlaylistManager.broadcast.").contains("PLAYLIST_EXPANDED"));
         assertEquals(titles.length, list().getAdapter().getItemCount());
+        assertEquals("Playing", rowText(1, R.id.track_row_state));
+        click(R.id.next);
+        assertEquals(titles[2], host.audioService.getTitle());
     }
 
     @Test
