@@ -88,8 +88,8 @@ public class Audio203130_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file was read without error or cancel and is fresh. A cancel, or an
-     * error reported without an exception, leaves the status as it was.
+     * Returns null unless the file was read without error or cancel and is fresh. A cancel leaves
+     * the status as it was; an error reported without an exception is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -110,6 +110,8 @@ public class Audio203130_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -173,8 +175,8 @@ public class Audio203130_PlaylistManager extends IntentService {
                             sendBroadcast(resultIntent);
                         }
                     } else {
-                        // Carries the status, which is STALE, NOT_FOUND, ERROR_LOADING or still
-                        // LOADING, so receivers can tell why.
+                        // Carries the status, which is STALE, NOT_FOUND or ERROR_LOADING, so
+                        // receivers can tell why.
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.VelvoRo.DiscoDangdutOffline.Audio203130.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -136,7 +136,7 @@ public class Audio203133_PlaylistManager extends IntentService
 			                i.setAction("com.VelvoRo.DiscoDangdutOffline.Audio203133.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			                i.addCategory(Intent.CATEGORY_DEFAULT);
 			                // Carries the reason loadPlaylist() recorded: STALE, NOT_FOUND or
-			                // ERROR_LOADING. It stays LOADING if the loader was cancelled.
+			                // ERROR_LOADING.
 			                i.putExtra("com.VelvoRo.DiscoDangdutOffline.PlaylistManager.extra.STATUS", status.name());
 			                i.putExtra("com.VelvoRo.DiscoDangdutOffline.PlaylistManager.extra.FILENAME", filename);
 			                sendBroadcast(i);
@@ -329,6 +329,10 @@ public class Audio203133_PlaylistManager extends IntentService
 						result =  loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fnfe)

@@ -54,9 +54,12 @@ public class Audio203134_PlaylistManager extends IntentService {
 				// read the stored file first...
 				this.playlistStore.load(this, iFilename);
 
-				// Returns without setting a status, so the status set by the caller stays in
-				// place.
+				// A cancel returns without setting a status, so the status set by the caller stays
+				// in place.
 				if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+					if (this.playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 

@@ -504,6 +504,10 @@ public class Audio203135_PlaylistManager extends IntentService
 						// do not broadcast not-loading notification here
 					}
 				}
+				else if (fileStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} 
 			catch (FileNotFoundException e) 
 			{                

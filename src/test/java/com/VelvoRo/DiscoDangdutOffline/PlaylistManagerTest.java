@@ -2,12 +2,15 @@ package com.VelvoRo.DiscoDangdutOffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,7 +151,7 @@ public class PlaylistManagerTest {
             out.write("{\"id\": ".getBytes());
         }
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), run(loadIntent("broken.json", 0)));
-        assertEquals("LOADING", status());
+        assertEquals("ERROR_LOADING", status());
     }
 
     @Test
@@ -158,6 +161,34 @@ public class PlaylistManagerTest {
         service.onStartCommand(intent("CANCEL"), 0, 1);
         assertEquals(Arrays.asList("ERROR"), run(service, expandIntent(true)));
         assertEquals("CANCELLED_EXPANDING", status());
+        assertFalse(app.getFileStreamPath(file).exists());
+    }
+
+    @Test
+    public void aCancelWhileExpandingDropsTheNewList() throws Exception {
+        Playlist empty = screensEmptyPlaylist();
+        managerPlaylist(empty);
+        IntentService service = Robolectric.buildIntentService(manager).create().get();
+        int files = array("files");
+        // The cancel comes while the manager reads the arrays, after its expander exists.
+        ReflectionHelpers.setField(service, "mBase", new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                Resources res = app.getResources();
+                return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                    @Override
+                    public String[] getStringArray(int id) {
+                        if (id == files) {
+                            service.onStartCommand(intent("CANCEL"), 0, 2);
+                        }
+                        return super.getStringArray(id);
+                    }
+                };
+            }
+        });
+        assertEquals(Arrays.asList("ERROR"), run(service, expandIntent(true)));
+        assertEquals("CANCELLED_EXPANDING", status());
+        assertSame(empty, managerPlaylist(null));
         assertFalse(app.getFileStreamPath(file).exists());
     }
 }
