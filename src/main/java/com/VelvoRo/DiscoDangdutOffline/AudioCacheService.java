@@ -684,12 +684,16 @@ public class AudioCacheService extends Service implements CacheConnection
 							{
 								if(success)
 								{
-									// FILE DELETED! Update cache map
+									// FILE DELETED! Update cache map, unless onDestroy has
+									// dropped it
 									//
-									cache.setComplete(uri, false);
-									// After deletion the item stays in the map as READY with
-									// complete false, so it can be downloaded again.
-									cache.setStatus(uri, CacheItem.CacheState.READY);
+									if(cache != null)
+									{
+										cache.setComplete(uri, false);
+										// After deletion the item stays in the map as READY with
+										// complete false, so it can be downloaded again.
+										cache.setStatus(uri, CacheItem.CacheState.READY);
+									}
 									
 									// Broadcast file deleted
 									broadcastDeleted(uri, path);

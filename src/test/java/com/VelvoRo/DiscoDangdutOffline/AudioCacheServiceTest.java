@@ -193,6 +193,14 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
         assertEquals(CacheItem.CacheState.READY, service.getStatus(uri));
+
+        // A delete that ends after the service is gone still reports the file deleted.
+        download(uri);
+        command("DELETE", uri);
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("DOWNLOADING", "DOWNLOADED", "DELETED"), cacheBroadcasts());
+        assertFalse(file.exists());
     }
 
     @Test
