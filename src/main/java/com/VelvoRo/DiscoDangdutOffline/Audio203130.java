@@ -323,7 +323,8 @@ public class Audio203130 extends AndromoActivity
       }
     }
 
-    return getString(R.string.listening_to, title);
+    // Empty stays empty, so the caller can share the app name instead.
+    return title.length() > 0 ? getString(R.string.listening_to, title) : "";
   }
 
 
@@ -1782,7 +1783,7 @@ public class Audio203130 extends AndromoActivity
             try {
               filePath = track.uri;
 
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
 
               // Asset paths are relative to the playlist folder, e.g. folder "music" and uri
               // "a.mp3" open "music/a.mp3". An empty folder leaves the uri as is.
@@ -2136,7 +2137,7 @@ public class Audio203130 extends AndromoActivity
     }
 
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers registered here are unregistered in onStop, so each start/stop pair registers each
@@ -2214,7 +2215,7 @@ public class Audio203130 extends AndromoActivity
       cacheBound = false;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2240,6 +2241,12 @@ public class Audio203130 extends AndromoActivity
     trackTitleView = null;
     seekBar = null;
     hideRefreshProgress();
+
+    // The blink restarts from onServiceConnected after the next start.
+    if (blinkTimer != null && currentTimeView != null) {
+      blinkTimer.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
   }
 
 

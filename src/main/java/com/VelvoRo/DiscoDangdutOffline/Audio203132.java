@@ -185,7 +185,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceDisconnected(final ComponentName componentName) {
                 // Only the flag changes; audioService keeps its last reference. serviceBound
-                // decides whether onStop unbinds and whether playTrackAt binds again.
+                // decides whether playTrackAt binds again; onStop still unbinds the request.
                 Audio203132.this.serviceBound = false;
             }
         };
@@ -327,8 +327,8 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         else {
             text = "";
         }
-        // Always wrapped in listening_to, including when text is empty.
-        return this.getString(R.string.listening_to, text);
+        // Wrapped in listening_to; empty text stays empty, so the caller shares the app name.
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     private void applySoundWithPermission(final int type, final int index) {
@@ -2162,7 +2162,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = assetTask;
                         try {
                             final String uri = trackItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set and
                             // non-empty, e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2352,7 +2352,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.serviceConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers live from onStart to onStop only, so broadcasts update the screen only while
         // it is visible.
@@ -2409,7 +2409,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2430,6 +2430,8 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshProgress();
+        // The blink restarts from onServiceConnected after the next start.
+        this.stopTimeBlink();
     }
 
     @Override

@@ -242,9 +242,8 @@ public class Audio203133
             }
         }
 
-        // Whatever was built, including an empty string, is passed through the listening_to
-        // format.
-        return getString(R.string.listening_to, text);
+        // Whatever was built is passed through the listening_to format; empty text stays empty.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2442,10 +2441,9 @@ public class Audio203133
 
                         try {
                             String trackToCheck = item.uri;
-                            // playlist must be non-null here. Example: folder "audio" and URL
-                            // "a.mp3" open "audio/a.mp3". A null or empty folder opens the URL
-                            // alone.
-                            String folder = playlist.folder;
+                            // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3". A null
+                            // or empty folder, or no playlist yet, opens the URL alone.
+                            String folder = playlist != null ? playlist.folder : null;
                             String filePath = folder != null && !"".equals(folder) ? folder + "/" + trackToCheck : trackToCheck;
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(filePath)});
                         } catch (IOException e) {
@@ -2594,7 +2592,7 @@ public class Audio203133
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, so a repeated onStart does not
@@ -2658,7 +2656,7 @@ public class Audio203133
         }
 
         // Both binding flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2684,6 +2682,8 @@ public class Audio203133
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // The blink restarts from onServiceConnected after the next start.
+        stopBlinking();
     }
 
     @Override

@@ -420,7 +420,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 			bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null) {
@@ -864,7 +864,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 			unbindService(cacheConnection);
 			this.cacheServiceBound = false;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -887,6 +887,8 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 		this.trackTitleView = null;
 		this.seekBar = null;
 		hideRefreshProgress();
+		// The blink restarts from onServiceConnected after the next start.
+		stopTimeBlink();
 	}
 
 	@Override
@@ -1421,7 +1423,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = assetTask;
 						try {
 							String assetName = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// An asset is opened relative to the playlist folder. For example,
 							// folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
 							// folder uses the uri alone.
@@ -1595,8 +1597,8 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text, for example title "Song", album "A", artist "B" and year "1999" give
 	 * "Song (A, B, 1999)". Without an album the result is "Song (B, 1999)". A sharable link adds "
-	 * " plus the uri. With no title, the uri is used with no metadata. The result is always
-	 * wrapped in the listening_to string.
+	 * " plus the uri. With no title, the uri is used with no metadata. The result is wrapped in
+	 * the listening_to string, unless it is empty.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String listeningToText = "";
@@ -1646,7 +1648,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, listeningToText);
+		return listeningToText.length() > 0 ? getString(R.string.listening_to, listeningToText) : "";
 	}
 
 	@Override

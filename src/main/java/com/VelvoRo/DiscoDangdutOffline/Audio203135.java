@@ -193,7 +193,7 @@ public class Audio203135 extends AndromoActivity
      * in parentheses, comma-separated and in that order, then the URL when showsUrl() is true.
      * Without a title the URL alone is used, and an item with neither gives an empty name. For
      * title "Song", album "A" and artist "B" the name is "Song (A, B)", which is then wrapped by
-     * the listening_to string. A null item also goes through listening_to, with an empty name.
+     * the listening_to string. An empty name, as for a null item, gives empty text.
      */
     private String buildTrackText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -224,7 +224,7 @@ public class Audio203135 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1378,7 +1378,7 @@ public class Audio203135 extends AndromoActivity
             bindService(intent, audioServiceConnection, 1);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         // Receivers are registered once per start and released in onStop, which nulls the fields.
         if (audioServiceReceiver == null) {
@@ -1430,7 +1430,7 @@ public class Audio203135 extends AndromoActivity
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1452,6 +1452,11 @@ public class Audio203135 extends AndromoActivity
         trackTitleText = null;
         seekBar = null;
         hideRefreshProgress();
+        // The blink restarts from onServiceConnected after the next start.
+        if (blinkTimer != null && currentTimeText != null) {
+            blinkTimer.stop();
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2366,7 +2371,7 @@ public class Audio203135 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String assetFilePath = item.uri;
-                                String assetDirectory = playlist.folder;
+                                String assetDirectory = playlist != null ? playlist.folder : null;
                                 if (assetDirectory != null && !"".equals(assetDirectory)) {
                                     assetFilePath = assetDirectory+"/"+assetFilePath;
                                 }

@@ -118,13 +118,17 @@ public class ScreenTest {
 
     /** Long-presses a row and picks the context menu entry with this title. */
     private void trackMenu(int position, int entry) {
+        pick(position, entry);
+        host.pump();
+    }
+
+    private void pick(int position, int entry) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (activity.getString(entry).contentEquals(item.getTitle())) {
                 activity.onContextItemSelected(item);
-                host.pump();
                 return;
             }
         }
@@ -259,6 +263,31 @@ public class ScreenTest {
         click(R.id.play);
         idle(1000);
         assertEquals(View.VISIBLE, time.getVisibility());
+
+        // Leaving the screen stops the blink; coming back while paused starts it again.
+        click(R.id.pause);
+        host.screen.pause().stop();
+        idle(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        idle(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        host.screen.restart().resume();
+        host.pump();
+        idle(500);
+        boolean hidden = time.getVisibility() == View.INVISIBLE;
+        idle(500);
+        assertTrue(hidden || time.getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void stoppingBeforeTheServicesConnectUnbindsThem() {
+        open();
+        host.screen.pause().stop().restart().stop();
+        host.pump();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        host.screen.restart();
+        host.pump();
+        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -321,6 +350,18 @@ public class ScreenTest {
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
         assertEquals(host.app.getResources().getStringArray(
                 R.array.class.getField(screen + "_track_descriptions").getInt(null))[0], dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void anAssetLookupOutlivesARecreateBeforeTheListIsBack() {
+        open();
+        pick(0, R.string.audio_context_menu_track_info);
+        host.screen.recreate();
+        activity = host.screen.get();
+        // Android shows the progress dialog again, before the list comes back from the manager.
+        activity.showDialog(3);
+        host.pump();
+        assertEquals(titles.length, list().getAdapter().getItemCount());
     }
 
     @Test
