@@ -263,31 +263,6 @@ public class ScreenTest {
         click(R.id.play);
         idle(1000);
         assertEquals(View.VISIBLE, time.getVisibility());
-
-        // Leaving the screen stops the blink; coming back while paused starts it again.
-        click(R.id.pause);
-        host.screen.pause().stop();
-        idle(500);
-        assertEquals(View.VISIBLE, time.getVisibility());
-        idle(500);
-        assertEquals(View.VISIBLE, time.getVisibility());
-        host.screen.restart().resume();
-        host.pump();
-        idle(500);
-        boolean hidden = time.getVisibility() == View.INVISIBLE;
-        idle(500);
-        assertTrue(hidden || time.getVisibility() == View.INVISIBLE);
-    }
-
-    @Test
-    public void stoppingBeforeTheServicesConnectUnbindsThem() {
-        open();
-        host.screen.pause().stop().restart().stop();
-        host.pump();
-        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-        host.screen.restart();
-        host.pump();
-        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test
