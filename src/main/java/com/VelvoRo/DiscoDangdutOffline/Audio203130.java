@@ -1760,7 +1760,7 @@ public class Audio203130 extends AndromoActivity
 
             // The helper records an unsupported stream so isNewErrorPage turns down the next
             // lookup for the same uri.
-            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio203130$16(this, pendingItem));
+            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio203130PlaylistCallback(this, pendingItem));
 
             metadataTask = streamTask;
             streamTask.execute(new String[] { track.uri });
@@ -1772,7 +1772,7 @@ public class Audio203130 extends AndromoActivity
 
           pendingTrack = track;
 
-          InfoCallback listener = new Audio203130$17(this, pendingItem);
+          InfoCallback listener = new Audio203130InfoCallback(this, pendingItem);
 
           if (track.isAsset()) {
             String filePath;
@@ -1800,7 +1800,7 @@ public class Audio203130 extends AndromoActivity
               if (handler != null) {
                 // The switch to dialog 2 is posted, so it runs after showDialog(3) has returned
                 // rather than while dialog 3 is still being prepared.
-                handler.post(new Audio203130$18(this, pendingItem));
+                handler.post(new Audio203130TrackInfoRunnable(this, pendingItem));
               }
             }
           } else {
@@ -1814,7 +1814,7 @@ public class Audio203130 extends AndromoActivity
         if (handler != null) {
           // With no pending track there is nothing to fetch, so dialog 3 is removed on the next
           // pass of the message loop, with a toast.
-          handler.post(new Audio203130$19(this));
+          handler.post(new Audio203130ErrorRunnable(this));
         }
       }
     }

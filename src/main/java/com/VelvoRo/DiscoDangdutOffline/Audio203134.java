@@ -1409,7 +1409,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 				if (item.source.isLive()) {
 					if (shouldRefreshMetadata(item.uri)) {
 						this.pendingTrackInfoItem = item;
-						StreamMetadataTask streamTask = new StreamMetadataTask(new Audio203134$16(this, item));
+						StreamMetadataTask streamTask = new StreamMetadataTask(new Audio203134PlaylistCallback(this, item));
 						this.trackInfoTask = streamTask;
 						streamTask.execute(new String[] {item.uri});
 					} else {
@@ -1417,7 +1417,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
-					InfoCallback callback = new Audio203134$17(this, item);
+					InfoCallback callback = new Audio203134InfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						this.trackInfoTask = assetTask;
@@ -1435,7 +1435,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 							this.pendingTrackInfoItem = null;
 							if (this.handler != null) {
 								// The file could not be read, so show what the playlist knows about the track
-								this.handler.post(new Audio203134$18(this, item));
+								this.handler.post(new Audio203134TrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1448,7 +1448,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 				// With no pending item, for example after recreation, there is nothing to fetch,
 				// so the progress dialog is removed with a toast.
 				if (this.handler != null) {
-					this.handler.post(new Audio203134$19(this));
+					this.handler.post(new Audio203134ErrorRunnable(this));
 				}
 			}
 		}

@@ -1,11 +1,11 @@
 package com.VelvoRo.DiscoDangdutOffline;
 
-final class Audio203130$17 implements InfoCallback {
+final class Audio203130InfoCallback implements InfoCallback {
 	final Audio203130 audio;
-	final AudioItem bead;
-	Audio203130$17(Audio203130 audio3130, AudioItem audioitem) {
-		bead = audioitem;
-		audio = audio3130;
+	final AudioItem item;
+	Audio203130InfoCallback(Audio203130 activity, AudioItem audioItem) {
+		item = audioItem;
+		audio = activity;
 	}
 
 
@@ -15,7 +15,7 @@ final class Audio203130$17 implements InfoCallback {
 		// labels applied.
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
-		audio.trackInfoTitle = bead.title;
+		audio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year set to empty strings
 		// rather than null.
 		if (trackInfo != null) {
@@ -28,7 +28,7 @@ final class Audio203130$17 implements InfoCallback {
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = bead.description;
+		audio.trackInfoDescription = item.description;
 		audio.applyTrackInfoLabels();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfo();

@@ -2,16 +2,16 @@ package com.VelvoRo.DiscoDangdutOffline;
 
 import android.widget.Toast;
 
-final class Audio203130$19 implements Runnable {
+final class Audio203130ErrorRunnable implements Runnable {
 	final Audio203130 audio;
-	Audio203130$19(Audio203130 audio3130) {
-		audio = audio3130;
+	Audio203130ErrorRunnable(Audio203130 activity) {
+		audio = activity;
 	}
 
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
 		// Dismisses dialog 3 and shows a long toast instead of the info.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

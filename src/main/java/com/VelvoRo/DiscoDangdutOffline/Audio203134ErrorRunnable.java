@@ -2,7 +2,7 @@ package com.VelvoRo.DiscoDangdutOffline;
 
 import android.widget.Toast;
 
-final class Audio203134$19 implements Runnable
+final class Audio203134ErrorRunnable implements Runnable
 
 {
 
@@ -16,10 +16,10 @@ final class Audio203134$19 implements Runnable
     
     final Audio203134 outer;
     
-    Audio203134$19(final Audio203134 outer)
+    Audio203134ErrorRunnable(final Audio203134 outer)
     {
       super();
       this.outer = outer;
     }    
     
-} //end class Audio203134$19
+} //end class Audio203134ErrorRunnable

@@ -1,16 +1,16 @@
 package com.VelvoRo.DiscoDangdutOffline;
 
-final class Audio203130$16 implements AudioTaskHost.PlaylistCallback {
+final class Audio203130PlaylistCallback implements AudioTaskHost.PlaylistCallback {
 	final Audio203130 audio;
-	final AudioItem bead;
-	Audio203130$16(Audio203130 audio3130, AudioItem audioitem) {
-		bead = audioitem;
-		audio = audio3130;
+	final AudioItem item;
+	Audio203130PlaylistCallback(Audio203130 activity, AudioItem audioItem) {
+		item = audioItem;
+		audio = activity;
 	}
 
 	@Override
 	public final void onResult(ShoutcastInfo trackInfo) {
-		audio.showTrackInfo(bead, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.VelvoRo.DiscoDangdutOffline;
 
-final class Audio203134$16 implements AudioTaskHost.PlaylistCallback
+final class Audio203134PlaylistCallback implements AudioTaskHost.PlaylistCallback
 {
 
     @Override
@@ -29,11 +29,11 @@ final class Audio203134$16 implements AudioTaskHost.PlaylistCallback
 
     final Audio203134 outer;
     
-    Audio203134$16(final Audio203134 activity, final AudioItem item)
+    Audio203134PlaylistCallback(final Audio203134 activity, final AudioItem item)
     {
       super();
       outer = activity;
       this.item = item;
-    } //end Audio203134$16
+    } //end Audio203134PlaylistCallback
     
-} //end class Audio203134$16
+} //end class Audio203134PlaylistCallback

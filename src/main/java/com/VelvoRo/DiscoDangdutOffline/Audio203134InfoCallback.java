@@ -1,6 +1,6 @@
 package com.VelvoRo.DiscoDangdutOffline;
 
-final class Audio203134$17 implements InfoCallback
+final class Audio203134InfoCallback implements InfoCallback
 {
 
     @Override
@@ -38,11 +38,11 @@ final class Audio203134$17 implements InfoCallback
     final AudioItem item;
     final Audio203134 outer;
     
-    Audio203134$17(final Audio203134 activity, final AudioItem item)
+    Audio203134InfoCallback(final Audio203134 activity, final AudioItem item)
     {
       super();
       outer = activity;
       this.item = item;
-    } //end Audio203134$17
+    } //end Audio203134InfoCallback
     
-} //end class Audio203134$17
+} //end class Audio203134InfoCallback

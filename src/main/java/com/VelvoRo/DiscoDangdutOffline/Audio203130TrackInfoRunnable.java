@@ -1,11 +1,11 @@
 package com.VelvoRo.DiscoDangdutOffline;
 
-final class Audio203130$18 implements Runnable {
+final class Audio203130TrackInfoRunnable implements Runnable {
 	final Audio203130 audio;
-	final AudioItem bead;
-	Audio203130$18(Audio203130 audio3130, AudioItem audioitem) {
-		bead = audioitem;
-		audio = audio3130;
+	final AudioItem item;
+	Audio203130TrackInfoRunnable(Audio203130 activity, AudioItem audioItem) {
+		item = audioItem;
+		audio = activity;
 	}
 
 	@Override
@@ -15,12 +15,12 @@ final class Audio203130$18 implements Runnable {
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
 		audio.prepareTrackInfo();
-		audio.trackInfoTitle = bead.title;
+		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = bead.description;
+		audio.trackInfoDescription = item.description;
 		audio.applyTrackInfoLabels();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

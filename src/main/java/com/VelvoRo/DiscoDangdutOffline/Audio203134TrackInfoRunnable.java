@@ -1,6 +1,6 @@
 package com.VelvoRo.DiscoDangdutOffline;
 
-final class Audio203134$18 implements Runnable
+final class Audio203134TrackInfoRunnable implements Runnable
 
 {
 
@@ -26,11 +26,11 @@ final class Audio203134$18 implements Runnable
     final AudioItem item;
     final Audio203134 outer;
     
-    Audio203134$18(final Audio203134 activity, final AudioItem item)
+    Audio203134TrackInfoRunnable(final Audio203134 activity, final AudioItem item)
     {
       super();
       outer = activity;
       this.item = item;
     }
     
-} //end class Audio203134$18
+} //end class Audio203134TrackInfoRunnable
