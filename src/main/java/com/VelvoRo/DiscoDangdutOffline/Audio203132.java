@@ -1,5 +1,6 @@
 package com.VelvoRo.DiscoDangdutOffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -213,10 +216,10 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             public void run() {
                 if (Audio203132.this.currentTimeView != null) {
                     if (Audio203132.this.blinkVisible) {
-                        Audio203132.this.currentTimeView.setVisibility(0);
+                        Audio203132.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audio203132.this.currentTimeView.setVisibility(4);
+                        Audio203132.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio203132.this.blinkVisible = !Audio203132.this.blinkVisible;
                 }
@@ -337,23 +340,22 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         // these fields.
         this.pendingType = type;
         this.pendingIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one. Declining or any
-                            // other outcome drops the pending request.
-                            case -2: {
+                            // Declining or any other outcome drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio203132.this.pendingType = -1;
                                 Audio203132.this.pendingIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is pendingType, which equals type here, so
                                 // onRequestPermissionsResult sees 1, 2 or 3.
-                                ActivityCompat.requestPermissions(Audio203132.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio203132.this.pendingType);
+                                ActivityCompat.requestPermissions(Audio203132.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio203132.this.pendingType);
                                 break;
                             }
                             default: {
@@ -372,23 +374,23 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
             }
         }
         else {
-            // Permission is already held, so the sound is set at once. Menu type 3 maps to sound
-            // type 4; any other type does nothing but still clears the pending values.
+            // Permission is already held, so the sound is set at once. Menu type 3 maps to
+            // TYPE_ALARM; any other type does nothing but still clears the pending values.
             switch (type) {
                 case 1: {
-                    this.setAsSound(index, 1);
+                    this.setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(index, 2);
+                    this.setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(index, 4);
+                    this.setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -555,7 +557,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         this.updateShuffleIcon(playlistMode);
         // This preference file name is not specific to this class. The modes are stored by enum
         // name and read back with valueOf, so renaming a constant breaks stored values.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.VelvoRo.DiscoDangdutOffline.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.VelvoRo.DiscoDangdutOffline.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -611,7 +613,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.VelvoRo.DiscoDangdutOffline.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.VelvoRo.DiscoDangdutOffline.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -630,7 +632,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause shows only while playing and while the service plays this playlist. Exactly one of
-     * play and pause is visible; the other is GONE (8).
+     * play and pause is visible; the other is GONE.
      */
     private void updatePlayPauseButtons(final boolean playing) {
         boolean showPause;
@@ -645,10 +647,10 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -656,10 +658,10 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -685,13 +687,13 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio203132.this.pendingType = -1;
                         Audio203132.this.pendingIndex = -1;
                         break;
                     }
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.VelvoRo.DiscoDangdutOffline"));
                         Audio203132.this.startActivityForResult(intent, 50);
                         break;
@@ -761,12 +763,12 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so rapid messages replace each other instead of queuing. The duration
-     * is short (0).
+     * is short.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -836,12 +838,12 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is a sound type (1 ringtone, 2 notification, 4 alarm), not a menu type.
+     * type is a RingtoneManager sound type, not a menu type.
      * getSoundTypeName throws for any other value, even on the error-toast paths.
      */
     private void setAsSound(final int index, final int type) {
-        // "mounted" is the state for usable external storage. Without it, only a toast is shown.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // MEDIA_MOUNTED is the state for usable external storage. Without it, only a toast is shown.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(index)) {
@@ -854,10 +856,10 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                     // Live streams can't become ringtone, notification or alarm sounds. They are
                     // refused before any service call.
                     if (item.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         // The copy and registration run in SetRingtoneService. This method only
@@ -870,15 +872,15 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -911,10 +913,10 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             // again, because it sets the title only when this view is null.
             this.trackTitleView = null;
             // The service is reached but not bound, for example after onStop. The same play intent
-            // is bound with BIND_AUTO_CREATE (1), and onServiceConnected finishes the setup.
+            // is bound with BIND_AUTO_CREATE, and onServiceConnected finishes the setup.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -934,20 +936,20 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(final int type) {
         String string;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 string = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 string = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 string = this.getString(R.string.alarm_sound);
                 break;
             }
             default: {
-                // Only the three sound types have names; menu type 3 must already be mapped to 4
+                // Only the three sound types have names; menu type 3 must already be mapped to TYPE_ALARM
                 // before reaching here.
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
@@ -1006,7 +1008,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1030,7 +1032,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.VelvoRo.DiscoDangdutOffline.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.VelvoRo.DiscoDangdutOffline.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             // valueOf either returns a constant or throws IllegalArgumentException for a stored
             // name the enum no longer has. The fallbacks below apply only when no preferences
@@ -1053,7 +1055,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.VelvoRo.DiscoDangdutOffline.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.VelvoRo.DiscoDangdutOffline.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Same rule as loadRepeatMode: an unknown stored name throws instead of falling back.
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1080,7 +1082,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1106,15 +1108,15 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 the write-settings right is granted at install time.
         // Settings.System.canWrite exists only from API 23 on.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager counts as telephony present. PHONE_TYPE_NONE (0) marks a
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as telephony present. PHONE_TYPE_NONE marks a
         // device without a voice radio; it hides the ringtone menu entry and makes setAsSound
         // refuse ringtones.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1137,7 +1139,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         // restored.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1384,7 +1386,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1399,7 +1401,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1487,17 +1489,17 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                                 final String text = this.buildNowPlayingText(item);
                                 final String shareText = text.length() == 0
                                         ? this.getString(R.string.listening_to, AppNames.getName(this, this.themeId)) : text;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1663,7 +1665,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             // onToolbarSwatchReady finds them by that id.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1769,7 +1771,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         // 3 is the music stream, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
         AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1900,9 +1902,9 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 // With nothing else to say, the share text names the app instead.
                 final String shareText = string.length() == 0
                         ? this.getString(R.string.listening_to, AppNames.getName(this, this.themeId)) : string;
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1960,7 +1962,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2000,25 +2002,25 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2026,25 +2028,25 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2052,25 +2054,25 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2078,25 +2080,25 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2104,14 +2106,14 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out.
@@ -2127,13 +2129,13 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2241,25 +2243,25 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // The request code is the menu type (1, 2 or 3) that applySoundWithPermission passed. The
         // index comes from pendingIndex because the callback carries none. Menu type 3 becomes
-        // sound type 4, since setAsSound and getSoundTypeName accept only 1, 2 and 4.
+        // TYPE_ALARM, since setAsSound and getSoundTypeName accept only the RingtoneManager types.
         switch (requestCode) {
             case 1: {
                 // grantResults can be empty when the request is interrupted. Only an explicit
-                // PERMISSION_GRANTED (0) in the first slot goes on to set the sound.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingIndex, 1);
+                // PERMISSION_GRANTED in the first slot goes on to set the sound.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2349,10 +2351,10 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.VelvoRo.DiscoDangdutOffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers live from onStart to onStop only, so broadcasts update the screen only while
         // it is visible.

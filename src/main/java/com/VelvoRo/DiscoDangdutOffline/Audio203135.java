@@ -1222,7 +1222,7 @@ public class Audio203135 extends AndromoActivity
             // bar.
             if (!serviceBound) {
                 serviceStarting = true;
-                bindService(startIntent, audioServiceConnection, 1);
+                bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1375,7 +1375,7 @@ public class Audio203135 extends AndromoActivity
             serviceStarting = true;
             Intent intent = new Intent("com.VelvoRo.DiscoDangdutOffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
             cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
