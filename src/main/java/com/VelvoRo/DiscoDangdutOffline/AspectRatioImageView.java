@@ -51,17 +51,17 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // Load the view's aspect ratio attributes
-        TypedArray a = context.obtainStyledAttributes(attrs, WidgetAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 0x1 adjusts the width and 0x2 the height. For example, 3
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // adjust is a bit set: 0x1 adjusts the width and 0x2 the height. For example, 3
         // enables both and 0 neither.
-        adjustWidth = ((a.getInt(0, 0) & 0x1) == 0x1);
-        adjustHeight = ((a.getInt(0, 0) & 0x2) == 0x2);
+        adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1);
+        adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2);
         // -1 means no reference ancestor, which turns off the ancestor limit below.
-        referenceViewId = a.getResourceId(1, -1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
         // Both ratios default to 1. The ancestor search runs only when at least one of them
         // differs from 1.
-        widthRatio = a.getFloat(2, 1);
-        heightRatio = a.getFloat(3, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
