@@ -7,7 +7,7 @@ import android.support.multidex.MultiDex;
 import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
-    private RefWatcher library;
+    private RefWatcher refWatcher;
 
     // Static references to the application Context and Resources
     private static Context context;
@@ -26,7 +26,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        library = RefWatcher.DISABLED;
+        refWatcher = RefWatcher.DISABLED;
 
         // These static fields are null until onCreate runs. Holding the application context
         // statically does not keep an activity alive.

@@ -475,7 +475,7 @@ public class Audio203133
      * different objects. It is then persisted for getShuffleMode.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
-        Playlist p2 = null;
+        Playlist servicePlaylist = null;
 
         if (playlist != null) {
             playlist.shuffleMode = mode;
@@ -485,11 +485,11 @@ public class Audio203133
         }
 
         if (audioService != null) {
-            p2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (p2 != null) {
-            p2.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean randomized = false;
 
@@ -497,11 +497,11 @@ public class Audio203133
                     // The service's copy takes the activity's shuffle order so both lists show
                     // tracks in the same order. It shuffles on its own only when the copy fails or
                     // the activity has no playlist.
-                    randomized = p2.copyShuffleOrder(playlist);
+                    randomized = servicePlaylist.copyShuffleOrder(playlist);
                 }
 
                 if (!randomized) {
-                    p2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -896,14 +896,14 @@ public class Audio203133
     // Hands the given playlist to the audio service, keeping the service's current track where possible.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist p1 = audioService.getPlaylist();
-            if (p1 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
                 // If the service already holds a playlist that is neither this activity's nor one
                 // the same as the new one, the method returns here and leaves the service's
                 // playlist untouched.
-                if (!p1.matches((Object) playlist)) {
-                    if (!p1.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -911,9 +911,9 @@ public class Audio203133
                     // service is actually playing. Otherwise the current item is looked up in the
                     // new playlist, first as an item and then by URL. If both lookups fail the
                     // index stays -1.
-                    int index = p1.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || (!AudioItem.areSameTrack(p1.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -1194,20 +1194,20 @@ public class Audio203133
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist p2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if ((p2 == null) || (p2.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(p2)) {
-                    playlist = p2;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     AudioListAdapter customListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 
                     if (customListAdapter != null) {
-                        customListAdapter.setPlaylist(p2);
+                        customListAdapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2864,10 +2864,10 @@ public class Audio203133
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p2 = Audio203133_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio203133_PlaylistManager.getCurrentPlaylist();
 
-                if (p2 != null) {
-                    playlist = p2;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2899,9 +2899,9 @@ public class Audio203133
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p2 = Audio203133_PlaylistManager.getCurrentPlaylist();
-                if (p2 != null) {
-                    playlist = p2;
+                Playlist expandedPlaylist = Audio203133_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

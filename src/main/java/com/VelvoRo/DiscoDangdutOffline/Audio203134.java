@@ -189,9 +189,9 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	 * colour of the controls bar.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int wordResId, int wordColor) {
-		if (wordResId != -1) {
-			this.toolbarColor = wordResId;
+	protected void onToolbarSwatchReady(int backgroundColor, int wordColor) {
+		if (backgroundColor != -1) {
+			this.toolbarColor = backgroundColor;
 			
 			LinearLayout controlsBar = (LinearLayout)findViewById(R.id.music_controls);
 			if (controlsBar != null) {
