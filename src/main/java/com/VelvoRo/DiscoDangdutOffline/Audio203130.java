@@ -2396,7 +2396,7 @@ public class Audio203130 extends AndromoActivity
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
 
     progressPending = false;
@@ -3197,7 +3197,7 @@ public class Audio203130 extends AndromoActivity
 
       // The result tells onPostExecute whether any cache entry changed and the list needs a
       // redraw.
-      return new Boolean(updateUi);
+      return updateUi;
     }
 
 

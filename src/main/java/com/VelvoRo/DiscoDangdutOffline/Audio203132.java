@@ -435,13 +435,13 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                     : this.getString(R.string.metadata_status_offline))
                     .append(property)
                     .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(property)
+                    shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(property)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(shoutcastInfo.peakListeners))).append(property)
+                    shoutcastInfo.peakListeners)).append(property)
                     .append(this.getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(shoutcastInfo.maxListeners))).append(property)
+                    shoutcastInfo.maxListeners)).append(property)
                     .append(this.getString(R.string.metadata_bitrate,
-                    Integer.valueOf(shoutcastInfo.bitrate))).toString();
+                    shoutcastInfo.bitrate)).toString();
         }
         else {
             this.trackInfoTitle = audioItem.title;
@@ -725,7 +725,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 // reconciliation below is skipped and only the playback state is copied. Callers
                 // assign newPlaylist to this.playlist before calling, so this compares against the
                 // new list.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service busy with an unrelated playlist is left untouched: nothing is
                     // handed over and playbackState is not copied.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1150,7 +1150,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressPending = false;
     }
@@ -2749,7 +2749,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -902,7 +902,7 @@ public class Audio203133
                 // If the service already holds a playlist that is neither this activity's nor one
                 // the same as the new one, the method returns here and leaves the service's
                 // playlist untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1152,7 +1152,7 @@ public class Audio203133
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The pending flag is cleared even without a menu item, so a menu built later shows no
         // spinner.
@@ -1387,7 +1387,7 @@ public class Audio203133
 
             // onPostExecute unboxes this value without a null check, so the result must always be
             // a non-null Boolean.
-            return new Boolean(needSave);
+            return needSave;
         }
 
         @Override

@@ -210,7 +210,7 @@ public class Audio203133_PlaylistManager extends IntentService
 	            	if(cancelled || (expander != null && expander.isCancelled()))
 	            	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String) null, pl.id);
+	            		broadcastError(null, pl.id);
 	            	}
 	            	else if(newPlaylist != null)
 	            	{
@@ -219,7 +219,7 @@ public class Audio203133_PlaylistManager extends IntentService
 	            	else
 					{
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            		broadcastError((String) null, pl.id);
+	            		broadcastError(null, pl.id);
 	            	}
 	            	
 		            if(status == PlaylistStatus.EXPANDED)
@@ -240,7 +240,7 @@ public class Audio203133_PlaylistManager extends IntentService
             	else
             	{
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String) null, (String) null);
+            		broadcastError(null, null);
             	}
             }
             else if("com.VelvoRo.DiscoDangdutOffline.Audio203133.PlaylistManager.action.SAVE".equals(action))

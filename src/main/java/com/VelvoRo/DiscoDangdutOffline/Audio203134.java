@@ -841,7 +841,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.refreshProgressPending = false;
 	}
@@ -1879,13 +1879,13 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 			String shoutcastStatus = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			sb.append(shoutcastStatus);
 			sb.append(newline);
-			sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
+			sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 			sb.append(newline);
-			sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)));
+			sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 			sb.append(newline);
-			sb.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)));
+			sb.append(getString(R.string.metadata_max_listeners, info.maxListeners));
 			sb.append(newline);
-			sb.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
+			sb.append(getString(R.string.metadata_bitrate, info.bitrate));
 			
 			this.trackInfoShoutcast = sb.toString();
 		} else {
@@ -2117,7 +2117,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = this.audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.isDebugEnabled();
-				if (!currentPlaylist.matches((Object)this.playlist)) {
+				if (!currentPlaylist.matches(this.playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2469,8 +2469,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			
-			Boolean boolValue = new Boolean(changed);
-			return boolValue;
+			return changed;
 		}
 		
 		@Override

@@ -744,7 +744,7 @@ public class Audio203135 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1328,7 +1328,7 @@ public class Audio203135 extends AndromoActivity
                 // Callers store the new playlist in the playlist field before calling, so this
                 // checks the service list against the new one. The index is worked out again only
                 // when matches does not accept it.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist in the service is left alone; returning here skips
                     // setPlaylist, so the service keeps playing it.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1655,7 +1655,7 @@ public class Audio203135 extends AndromoActivity
                 }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
