@@ -10,11 +10,11 @@ public final class AppNames {
     }
 
     /** The string resource the app is named by. */
-    public static int styleFor(Context context) {
+    public static int nameIdFor(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    public static String getName(Context context, int style) {
-        return context.getString(style);
+    public static String getName(Context context, int nameId) {
+        return context.getString(nameId);
     }
 }

@@ -65,7 +65,7 @@ import java.io.IOException;
 public class Audio203130 extends AndromoActivity
     implements View.OnClickListener, TrackClickListener, ContextMenuListener {
 
-  int themeStyle = -1;
+  int appNameId = -1;
   private static boolean ready = true;
 
   String trackInfoAlbum;
@@ -1022,7 +1022,7 @@ public class Audio203130 extends AndromoActivity
                 String text = describeTrack(playingItem);
 
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, AppNames.getName(this, themeStyle));
+                  text = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1221,8 +1221,8 @@ public class Audio203130 extends AndromoActivity
 
     boolean resuming = false;
 
-    if (themeStyle == -1) {
-      themeStyle = AppNames.styleFor(this);
+    if (appNameId == -1) {
+      appNameId = AppNames.nameIdFor(this);
     }
 
     // A saved "GettingTrackInfo" track means a metadata lookup was open at save time. resuming
@@ -1457,7 +1457,7 @@ public class Audio203130 extends AndromoActivity
           }
 
           if (text.length() == 0) {
-            text = getString(R.string.listening_to, AppNames.getName(this, themeStyle));
+            text = getString(R.string.listening_to, AppNames.getName(this, appNameId));
           }
 
           Intent intent = new Intent(Intent.ACTION_SEND);

@@ -93,7 +93,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeId;
+    int appNameId;
     private int pendingType;
     private int pendingIndex;
     private PlayerType playerType;
@@ -122,7 +122,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
 
     public Audio203132() {
         super();
-        this.themeId = -1;
+        this.appNameId = -1;
         this.pendingType = -1;
         this.pendingIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -1489,7 +1489,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 final String text = this.buildNowPlayingText(item);
                                 final String shareText = text.length() == 0
-                                        ? this.getString(R.string.listening_to, AppNames.getName(this, this.themeId)) : text;
+                                        ? this.getString(R.string.listening_to, AppNames.getName(this, this.appNameId)) : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1701,8 +1701,8 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeId == -1) {
-            this.themeId = AppNames.styleFor(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppNames.nameIdFor(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -1902,7 +1902,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing else to say, the share text names the app instead.
                 final String shareText = string.length() == 0
-                        ? this.getString(R.string.listening_to, AppNames.getName(this, this.themeId)) : string;
+                        ? this.getString(R.string.listening_to, AppNames.getName(this, this.appNameId)) : string;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -113,7 +113,7 @@ public class Audio203133
     /**
      * -1 means not chosen yet. onCreate replaces it with the default from AppNames.
      */
-    private int styleId = -1;
+    private int appNameId = -1;
 
     /**
      * -1 means no request is pending. Types 1, 2 and 3 select ringtone, notification and alarm.
@@ -1736,7 +1736,7 @@ public class Audio203133
                                 String text = buildNowPlayingText(selected);
                                 // When the built text is empty, the app name fills the share text.
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppNames.getName(this, styleId)) : text;
+                                        ? getString(R.string.listening_to, AppNames.getName(this, appNameId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1954,8 +1954,8 @@ public class Audio203133
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (styleId == -1) {
-            styleId = AppNames.styleFor(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.nameIdFor(this);
         }
 
         boolean restoringTrackInfo;
@@ -2179,7 +2179,7 @@ public class Audio203133
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppNames.getName(this, styleId)) : text;
+                        ? getString(R.string.listening_to, AppNames.getName(this, appNameId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -69,7 +69,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	
 	private Playlist playlist;
 	
-	int displayMode = -1;
+	int appNameId = -1;
 	
 	// Permission request code (1 = ringtone, 2 = notification, 3 = alarm) and the track it applies to
 	private int pendingRequestCode = -1;
@@ -314,8 +314,8 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (displayMode == -1) {
-			displayMode = AppNames.styleFor(this);
+		if (appNameId == -1) {
+			appNameId = AppNames.nameIdFor(this);
 		}
 		
 		boolean showedTrackInfoBefore = false;
@@ -673,7 +673,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 							if (item2 != null) {
 								String listeningToText = buildListeningText(item2);
 								if (listeningToText.length() == 0) {
-									listeningToText = getString(R.string.listening_to, AppNames.getName(this, this.displayMode));
+									listeningToText = getString(R.string.listening_to, AppNames.getName(this, this.appNameId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2292,7 +2292,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (listeningToText.length() == 0) {
-				listeningToText = getString(R.string.listening_to, AppNames.getName(this, this.displayMode));
+				listeningToText = getString(R.string.listening_to, AppNames.getName(this, this.appNameId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

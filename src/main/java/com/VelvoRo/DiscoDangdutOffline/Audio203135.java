@@ -66,7 +66,7 @@ public class Audio203135 extends AndromoActivity
     /**
      * -1 until resolved in onCreate.
      */
-    int listenerColorIndex = -1;
+    int appNameId = -1;
     private Playlist playlist;
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
@@ -282,7 +282,7 @@ public class Audio203135 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not resolved yet.
-        if (listenerColorIndex == -1) listenerColorIndex = AppNames.styleFor(this);
+        if (appNameId == -1) appNameId = AppNames.nameIdFor(this);
 
         // Records whether track info was shown or pending before recreation. It decides the age
         // limit passed to loadPlaylist below.
@@ -872,7 +872,7 @@ public class Audio203135 extends AndromoActivity
                         messageBody = buildTrackText(audioItem);
                     }
                 }
-                if (messageBody.length() == 0) messageBody = getString(R.string.listening_to, AppNames.getName(this, listenerColorIndex));
+                if (messageBody.length() == 0) messageBody = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, messageBody);
@@ -973,7 +973,7 @@ public class Audio203135 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(contextMenuIndex);
                             if (audioItem != null) {
                                 String messageBody = buildTrackText(audioItem);
-                                if (messageBody.length() == 0) messageBody = getString(R.string.listening_to, AppNames.getName(this, listenerColorIndex));
+                                if (messageBody.length() == 0) messageBody = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, messageBody);
