@@ -1443,14 +1443,14 @@ public class Audio203130 extends AndromoActivity
               text = getString(R.string.listening_to, title);
             }
 
-            AudioItem item2 = audioService.getCurrentItem();
+            AudioItem currentItem = audioService.getCurrentItem();
 
-            if (item2 != null && item2.isStreaming()) {
+            if (currentItem != null && currentItem.isStreaming()) {
               if (text.length() > 0) {
                 text = text + " ";
               }
 
-              text = text + item2.uri;
+              text = text + currentItem.uri;
             }
           } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             text = describeTrack(playlist.getCurrentItem());

@@ -1396,9 +1396,9 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -2195,23 +2195,23 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
                 // The submenu check mark follows the stored modes, not the playlist.
-                final MenuItem item2 = subMenu.findItem(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                final MenuItem checkedShuffleItem = shuffleSubMenu.findItem(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 int id;
                 switch (this.loadRepeatMode()) {
                     case OFF: {
@@ -2231,9 +2231,9 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(id);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatSubMenu.findItem(id);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }

@@ -669,9 +669,9 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 					if (shareMenuEnabled) {
 						Intent shareIntent = null;
 						if (this.playlist != null) {
-							AudioItem item2 = this.playlist.getItem(track);
-							if (item2 != null) {
-								String listeningToText = buildListeningText(item2);
+							AudioItem audioItem = this.playlist.getItem(track);
+							if (audioItem != null) {
+								String listeningToText = buildListeningText(audioItem);
 								if (listeningToText.length() == 0) {
 									listeningToText = getString(R.string.listening_to, AppNames.getName(this, this.appNameId));
 								}
@@ -692,10 +692,10 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 6:  // Track Info
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(track);
-						if (item2 != null) {
-							item2.source.isLive();
-							this.pendingTrackInfoItem = item2;
+						AudioItem audioItem = this.playlist.getItem(track);
+						if (audioItem != null) {
+							audioItem.source.isLive();
+							this.pendingTrackInfoItem = audioItem;
 							// Dialog 3 is the progress dialog. onPrepareDialog(3) starts the
 							// metadata fetch for pendingTrackInfoItem.
 							showDialog(3);
@@ -704,17 +704,17 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 11:  // Download and play
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(track);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+						AudioItem audioItem = this.playlist.getItem(track);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (this.cacheService != null) {
 								// The second argument is false on both download paths. The third
 								// one selects autoplay: true here, false for "Download only".
-								this.cacheService.download(item2.uri, false, true);
+								this.cacheService.download(audioItem.uri, false, true);
 							} else {
 								// Without a bound cache service the request goes through an
 								// intent, which starts the service if it is not running.
 								Intent intent = new Intent("com.VelvoRo.DiscoDangdutOffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -723,13 +723,13 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 12:  // Download only
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(track);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+						AudioItem audioItem = this.playlist.getItem(track);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (this.cacheService != null) {
-								this.cacheService.download(item2.uri, false, false);
+								this.cacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.VelvoRo.DiscoDangdutOffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -738,9 +738,9 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 13:  // Cancel download
 					if (this.playlist != null && this.cacheService != null) {
-						AudioItem item2 = this.playlist.getItem(track);
-						if (item2 != null) {
-							this.cacheService.cancelDownload(item2.uri);
+						AudioItem audioItem = this.playlist.getItem(track);
+						if (audioItem != null) {
+							this.cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -798,13 +798,13 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19:  // Delete downloaded file
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(track);
-						if (item2 != null) {
+						AudioItem audioItem = this.playlist.getItem(track);
+						if (audioItem != null) {
 							if (this.cacheService != null) {
-								this.cacheService.deleteCachedFile(item2.uri);
+								this.cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.VelvoRo.DiscoDangdutOffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.VelvoRo.DiscoDangdutOffline.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -2276,19 +2276,19 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 				if (stationName != null && stationName.length() > 0 && !stationName.equals(getString(R.string.no_track))) {
 					listeningToText = getString(R.string.listening_to, stationName);
 				}
-				AudioItem item2 = this.audioService.getCurrentItem();
-				if (item2 != null) {
-					if (item2.isStreaming()) {
+				AudioItem audioItem = this.audioService.getCurrentItem();
+				if (audioItem != null) {
+					if (audioItem.isStreaming()) {
 						if (listeningToText.length() > 0) {
 							listeningToText += " ";
 						}
-						listeningToText += item2.uri;
+						listeningToText += audioItem.uri;
 					}
 				}
 			} else {
 				if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = this.playlist.getCurrentItem();
-					listeningToText = buildListeningText(item2);
+					AudioItem audioItem = this.playlist.getCurrentItem();
+					listeningToText = buildListeningText(audioItem);
 				}
 			}
 			if (listeningToText.length() == 0) {
@@ -2499,9 +2499,9 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	public void onCreateTrackMenu(ContextMenu menu, int track) {
 		if (this.playlist != null) {
 			if (this.playlist.isValidIndex(track)) {
-				AudioItem item2 = this.playlist.getItem(track);
-				if (item2 != null) {
-					menu.setHeaderTitle(item2.title);
+				AudioItem audioItem = this.playlist.getItem(track);
+				if (audioItem != null) {
+					menu.setHeaderTitle(audioItem.title);
 					// The group ids must match onContextItemSelected: 6 is info, 1 ringtone, 2
 					// notification, 3 alarm and 4 share. The item id is the track index.
 					menu.add(6, track, 0, R.string.audio_context_menu_track_info);
@@ -2537,12 +2537,12 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-		AudioItem item2 = null;
+		AudioItem audioItem = null;
 		if (adapter != null) {
-			item2 = (AudioItem)adapter.getItem(track);
+			audioItem = (AudioItem)adapter.getItem(track);
 		}
 		
-		if (item2 != null && this.audioService != null) {
+		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
@@ -2571,18 +2571,18 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	private void setAsSound(int track, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
         	if (this.playlist != null) {
-        		AudioItem item2 = null;
+        		AudioItem audioItem = null;
         		if (this.playlist.isValidIndex(track)) {
-        			item2 = this.playlist.getItem(track);
+        			audioItem = this.playlist.getItem(track);
         		}
-        		if (item2 != null) {
-        			if (!item2.source.isLive()) {
+        		if (audioItem != null) {
+        			if (!audioItem.source.isLive()) {
         				boolean supportsTelephony = hasTelephony();
         				if (!supportsTelephony && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
         					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         				} else {
 		        			Intent intent = new Intent(this, SetRingtoneService.class);
-		        			intent.putExtra("com.VelvoRo.DiscoDangdutOffline.SetRingtoneService.AUDIO_ITEM", item2);
+		        			intent.putExtra("com.VelvoRo.DiscoDangdutOffline.SetRingtoneService.AUDIO_ITEM", audioItem);
 		        			intent.putExtra("com.VelvoRo.DiscoDangdutOffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 		        			intent.putExtra("com.VelvoRo.DiscoDangdutOffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		        			startService(intent);

@@ -1378,7 +1378,7 @@ public class Audio203135 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and released in onStop, which nulls the fields.
         if (audioServiceReceiver == null) {
