@@ -276,11 +276,11 @@ public class Audio203133_PlaylistManager extends IntentService
 				
 				setStatus(PlaylistStatus.SAVED);
 				
-            	Intent j = new Intent();
-                j.setAction("com.VelvoRo.DiscoDangdutOffline.Audio203133.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                j.addCategory(Intent.CATEGORY_DEFAULT);
-                j.putExtra("com.VelvoRo.DiscoDangdutOffline.PlaylistManager.extra.FILENAME", filename);
-                sendBroadcast(j);
+            	Intent broadcast = new Intent();
+                broadcast.setAction("com.VelvoRo.DiscoDangdutOffline.Audio203133.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.VelvoRo.DiscoDangdutOffline.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(broadcast);
                 return;
 			}
 			catch(IOException e)
@@ -371,15 +371,15 @@ public class Audio203133_PlaylistManager extends IntentService
 	
 	private void broadcastError(String filename, String playlistId)
 	{
-    	Intent j = new Intent();
-        j.setAction("com.VelvoRo.DiscoDangdutOffline.Audio203133.PlaylistManager.broadcast.ERROR");
-        j.addCategory(Intent.CATEGORY_DEFAULT);
-        j.putExtra("com.VelvoRo.DiscoDangdutOffline.PlaylistManager.extra.STATUS", status.name());
+    	Intent broadcast = new Intent();
+        broadcast.setAction("com.VelvoRo.DiscoDangdutOffline.Audio203133.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.VelvoRo.DiscoDangdutOffline.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
-        	j.putExtra("com.VelvoRo.DiscoDangdutOffline.PlaylistManager.extra.FILENAME", filename);
+        	broadcast.putExtra("com.VelvoRo.DiscoDangdutOffline.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
-        	j.putExtra("com.VelvoRo.DiscoDangdutOffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        sendBroadcast(j);
+        	broadcast.putExtra("com.VelvoRo.DiscoDangdutOffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        sendBroadcast(broadcast);
     }
 
     @Override
