@@ -66,7 +66,7 @@ public class Audio203130 extends AndromoActivity
     implements View.OnClickListener, TrackClickListener, ContextMenuListener {
 
   int appNameId = -1;
-  private static boolean ready = true;
+  private static boolean firstRun = true;
 
   String trackInfoAlbum;
   String trackInfoArtist;

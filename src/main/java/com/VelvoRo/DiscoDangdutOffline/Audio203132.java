@@ -903,7 +903,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(currentIndex);
         }
         final AudioListAdapter playlistAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);

@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio203135 extends AndromoActivity
     implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
-    private static boolean defaultEnabled = true;
+    private static boolean firstRun = true;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
