@@ -127,7 +127,7 @@ public class Audio203130 extends AndromoActivity
   private SetRingtoneReceiver ringtoneReceiver;
   private CacheSyncTask cacheSyncTask;
 
-  private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
 
   // The ServiceConnection object for the audio service
@@ -1142,7 +1142,7 @@ public class Audio203130 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return parentHelper.isReachable(this, "material");
   }
 
 

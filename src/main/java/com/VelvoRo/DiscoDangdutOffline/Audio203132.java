@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio203132 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean firstRun;
-    private static AndromoActivity.ParentHelper themeChecker;
+    private static AndromoActivity.ParentHelper parentHelper;
 
     private int toolbarColor;
     private String statusText;
@@ -117,7 +117,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
 
     static {
         Audio203132.firstRun = true;
-        Audio203132.themeChecker = new AndromoActivity.ParentHelper();
+        Audio203132.parentHelper = new AndromoActivity.ParentHelper();
     }
 
     public Audio203132() {
@@ -1315,7 +1315,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio203132.themeChecker.isReachable(this, "material");
+        return Audio203132.parentHelper.isReachable(this, "material");
     }
 
     @Override

@@ -64,7 +64,7 @@ public class Audio203133
         implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
     private int toolbarColor;
     /**
@@ -1562,7 +1562,7 @@ public class Audio203133
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override

@@ -56,7 +56,7 @@ import java.io.IOException;
 // TODO: Do we need to do anything more about blinkTimer when we're restored?
 public class Audio203134 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
 	private static boolean sFirstLaunch = true;
-	private static AndromoActivity.ParentHelper sThemeHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -176,7 +176,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// Determine enable/disable for Action Bar Up button
-		return sThemeHelper.isReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
