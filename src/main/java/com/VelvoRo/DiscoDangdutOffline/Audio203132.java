@@ -86,7 +86,7 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheConnection statusLoader;
+    private CacheConnection cacheHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -207,8 +207,8 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceDisconnected(final ComponentName componentName) {
                 Audio203132.this.cacheBound = false;
-                // statusLoader depends on the cache service, so it is dropped with it.
-                Audio203132.this.statusLoader = null;
+                // cacheHandle depends on the cache service, so it is dropped with it.
+                Audio203132.this.cacheHandle = null;
             }
         };
         // Toggles the current time label to make it blink while paused

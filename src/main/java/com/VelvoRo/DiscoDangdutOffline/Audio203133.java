@@ -92,7 +92,7 @@ public class Audio203133
     private boolean refreshNeeded;
 
     private Playlist playlist;
-    private CacheConnection cacheHolder;
+    private CacheConnection cacheHandle;
     private CacheCheckTask cacheCheckTask;
 
     private SeekBar seekBar;
@@ -1244,8 +1244,8 @@ public class Audio203133
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // cacheHolder is dropped but audioCacheService is not.
-            cacheHolder = null;
+            // cacheHandle is dropped but audioCacheService is not.
+            cacheHandle = null;
         }
     };
 

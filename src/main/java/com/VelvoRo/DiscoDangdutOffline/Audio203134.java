@@ -96,7 +96,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	
 	private AudioCacheService cacheService;
-	private CacheConnection cachedPlaylistState;
+	private CacheConnection cacheHandle;
 	private boolean cacheServiceBound;
 	private CacheCheckTask cacheCheckTask;
 	
@@ -1814,7 +1814,7 @@ public class Audio203134 extends AndromoActivity implements View.OnClickListener
 	        Audio203134.this.cacheServiceBound = false;
 	        // The cached state is cleared together with the bound flag, so nothing stale is read
 	        // after disconnecting.
-	        Audio203134.this.cachedPlaylistState = null;
+	        Audio203134.this.cacheHandle = null;
 	        checkCacheState();
 	    }
 	};

@@ -81,7 +81,7 @@ public class Audio203135 extends AndromoActivity
     private TextView currentTimeText;
     private TextView totalTimeText;
     private TextView trackTitleText;
-    private CacheConnection cacheTask;
+    private CacheConnection cacheHandle;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
@@ -1735,7 +1735,7 @@ public class Audio203135 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            cacheTask = null;
+            cacheHandle = null;
         }
     };
 
