@@ -93,8 +93,8 @@ public class Audio203130 extends AndromoActivity
   private int pendingRequestCode = -1;
   private int pendingRequestArg = -1;
   int trackInfoScrollY;
-  private int activeColor = -536870913;
-  private int inactiveColor = -536870913;
+  private int activeColor = 0xDFFFFFFF;
+  private int inactiveColor = 0xDFFFFFFF;
 
   volatile String lastErrorPage;
   private boolean allowAlarm = true;

@@ -127,8 +127,8 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         this.pendingIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
-        this.activeColor = -536870913;
-        this.inactiveColor = -536870913;
+        this.activeColor = 0xDFFFFFFF;
+        this.inactiveColor = 0xDFFFFFFF;
         this.serviceBound = false;
         this.serviceBindRequested = false;
         this.ringtoneEnabled = true;

@@ -112,8 +112,8 @@ public class Audio203135 extends AndromoActivity
     private int pendingPermissionTarget = -1;
 
     private int toolbarColor;
-    private int themeColor = -536870913;
-    private int accentColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
     private boolean playlistExpandable;
 
     @Override
