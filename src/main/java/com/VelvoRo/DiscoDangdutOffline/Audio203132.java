@@ -1681,21 +1681,21 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1706,13 +1706,13 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
         }
         boolean showingTrackInfo;
         if (bundle != null) {
-            final boolean showingTrackInfo2 = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must stay identical to the one onSaveInstanceState writes.
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A pending track-info fetch counts as showing track info, so the load below asks for
             // a fresh playlist.
-            showingTrackInfo = this.gettingTrackItem != null ? true : showingTrackInfo2;
+            showingTrackInfo = this.gettingTrackItem != null ? true : this.showingTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -2365,31 +2365,31 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.VelvoRo.DiscoDangdutOffline.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.VelvoRo.DiscoDangdutOffline.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.VelvoRo.DiscoDangdutOffline.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.VelvoRo.DiscoDangdutOffline.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.VelvoRo.DiscoDangdutOffline.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.VelvoRo.DiscoDangdutOffline.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.VelvoRo.DiscoDangdutOffline.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.VelvoRo.DiscoDangdutOffline.Audio203132.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.VelvoRo.DiscoDangdutOffline.Audio203132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.VelvoRo.DiscoDangdutOffline.Audio203132.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.VelvoRo.DiscoDangdutOffline.Audio203132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.VelvoRo.DiscoDangdutOffline.Audio203132.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.VelvoRo.DiscoDangdutOffline.Audio203132.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.VelvoRo.DiscoDangdutOffline.Audio203132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.VelvoRo.DiscoDangdutOffline.Audio203132.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.VelvoRo.DiscoDangdutOffline.Audio203132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.VelvoRo.DiscoDangdutOffline.Audio203132.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.updateSeekBar();
@@ -2539,11 +2539,11 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             }
             else if (!"com.VelvoRo.DiscoDangdutOffline.Audio203132.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.VelvoRo.DiscoDangdutOffline.Audio203132.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.VelvoRo.DiscoDangdutOffline.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.VelvoRo.DiscoDangdutOffline.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
                     // Only ERROR_EXPANDING changes the screen, by removing the spinner.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING: {
                             Audio203132.this.hideRefreshProgress();
                             break;
@@ -2573,11 +2573,11 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
             // Updates about any other playlist never reach these controls, the title or the list.
             if (Audio203132.this.isServicePlayingPlaylist()) {
                 if ("com.VelvoRo.DiscoDangdutOffline.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.VelvoRo.DiscoDangdutOffline.extra.STATE");
+                    final String stateName = intent.getStringExtra("com.VelvoRo.DiscoDangdutOffline.extra.STATE");
                     intent.getIntExtra("com.VelvoRo.DiscoDangdutOffline.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold a PlaybackState constant name. Enum.valueOf throws
                     // on a null or unknown string, and nothing here catches it.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         // Preparing shows pause at once and zeroes the progress before the track
                         // has a duration.
                         case Preparing: {
@@ -2652,9 +2652,9 @@ public class Audio203132 extends AndromoActivity implements View.OnClickListener
                 else if (!"com.VelvoRo.DiscoDangdutOffline.broadcast.TRACK_CHANGED".equals(action)
                         && "com.VelvoRo.DiscoDangdutOffline.broadcast.ERROR".equals(action)) {
                     // Service errors replace the title with their message when one is given.
-                    final String stringExtra2 = intent.getStringExtra("com.VelvoRo.DiscoDangdutOffline.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio203132.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.VelvoRo.DiscoDangdutOffline.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio203132.this.setTrackTitle(errorMessage);
                     }
                 }
             }

@@ -1737,9 +1737,9 @@ public class Audio203133
                                 // When the built text is empty, the app name fills the share text.
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to, AppNames.getName(this, appNameId)) : text;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                                         .show();
@@ -2180,9 +2180,9 @@ public class Audio203133
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppNames.getName(this, appNameId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
