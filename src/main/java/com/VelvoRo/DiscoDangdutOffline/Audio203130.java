@@ -1730,14 +1730,14 @@ public class Audio203130 extends AndromoActivity
             descriptionText.setText(trackInfoDescription);
             descriptionText.setVisibility(View.VISIBLE);
 
-            final ScrollView scrollView2 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 
-            if (scrollView2 != null) {
+            if (scrollView != null) {
               // The scroll is posted so it runs after the dialog has laid out the text. Otherwise
               // the saved offset could exceed the current height.
-              scrollView2.post(new Runnable() {
+              scrollView.post(new Runnable() {
                 public final void run() {
-                  scrollView2.scrollTo(0, trackInfoScrollY);
+                  scrollView.scrollTo(0, trackInfoScrollY);
                 }
               });
             }
